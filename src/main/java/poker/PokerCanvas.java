@@ -645,7 +645,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
       contestName = in.readUTF();
       contestId = in.readInt();
     }
-    GatewayClient.getInstance().loadState(in);
+    GatewayClient.getInstance().restoreState(in);
     // Settings are loaded from init before init assigns table, so the table instance is fetched
     // here.
     table = TableCanvas.getInstance();
@@ -887,6 +887,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
         text.append("Turbo ");
         text.append(table.onlyWhenSeated?"On":"Off");
         labels[1] = text.toString();
+        text.setLength(0);
+        text.append("Colour Cards ");
+        text.append(table.fastMode?"On":"Off");
+        labels[2] = text.toString();
         break;
       case 3:
         hasHelp = false;
@@ -1612,6 +1616,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
             break;
           case 1:
             table.onlyWhenSeated=!table.onlyWhenSeated;
+            setupScreen();
+            break;
+          case 2:
+            table.setFastMode(!table.fastMode);
             setupScreen();
             break;
           }

@@ -3,7 +3,7 @@ package poker;
 import cards.Card;
 import com.ralvidor.poker.CardUtils;
 import com.ralvidor.poker.GameState;
-import intro.InputField;
+import intro.TextField;
 import intro.TextRenderer;
 import network2.ServerLink;
 import ui.GameScreen;
@@ -112,9 +112,9 @@ public class TableCanvas extends GameScreen implements Runnable {
     private boolean showingPlace = false;
 
     private boolean chatInputOpen = false;
-    private InputField chatInput;
+    private TextField chatInput;
     private boolean betInputOpen = false;
-    private InputField betInput;
+    private TextField betInput;
     private boolean showingOut = false;
     public int cardSize = 10;
 
@@ -195,25 +195,25 @@ public class TableCanvas extends GameScreen implements Runnable {
      */
     public final void loadImages() {
         try {
-            avatarSprites = Resources.image(8);
-            tableImage = Resources.image(5);
-            dealerImage = Resources.image(7);
-            trophyImage = Resources.image(9);
-            cashImage = Resources.image(17);
-            waitingImage = Resources.image(21);
-            notifyImage = Resources.image(23);
-            notifyAllImage = Resources.image(22);
+            avatarSprites = Sprites.load(8);
+            tableImage = Sprites.load(5);
+            dealerImage = Sprites.load(7);
+            trophyImage = Sprites.load(9);
+            cashImage = Sprites.load(17);
+            waitingImage = Sprites.load(21);
+            notifyImage = Sprites.load(23);
+            notifyAllImage = Sprites.load(22);
 
             // The card sheet and card back must load before cardHeight and cardWidth are derived
             // from them below.
             setFastMode(fastMode);
             setCardSize(cardSize);
 
-            font = Resources.fontId(5, -2, 0);
-            titleFont = Resources.fontId(2, -5, 0);
-            bodyFont = Resources.fontId(6, -5, 0);
-            moneyFont = Resources.fontId(7, 0, 0);
-            plainFont = Resources.fontId(0, 0, 0);
+            font = Sprites.loadFont(5, -2, 0);
+            titleFont = Sprites.loadFont(2, -5, 0);
+            bodyFont = Sprites.loadFont(6, -5, 0);
+            moneyFont = Sprites.loadFont(7, 0, 0);
+            plainFont = Sprites.loadFont(0, 0, 0);
             betSlider = new BetSlider(this, moneyFont);
             avatarWidth = avatarSprites.getWidth() / 3;
             avatarHeight = avatarSprites.getHeight() / 3;
@@ -241,7 +241,7 @@ public class TableCanvas extends GameScreen implements Runnable {
             // that far left of centre.
             tableCenterX = (screenWidth >> 1) - cardWidth * 3;
 
-            chatInput = new InputField("",
+            chatInput = new TextField("",
                     256,
                     screenWidth >> 2,
                     screenHeight - lineHeight - 6,
@@ -249,8 +249,8 @@ public class TableCanvas extends GameScreen implements Runnable {
                     lineHeight + 2,
                     font,
                     1);
-            chatInput.setMode(0);
-            betInput = new InputField("",
+            chatInput.setCaret(0);
+            betInput = new TextField("",
                     9,
                     screenWidth >> 1,
                     screenHeight - lineHeight - 6,
@@ -258,7 +258,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     lineHeight + 2,
                     font,
                     2);
-            betInput.setMode(0);
+            betInput.setCaret(0);
 
             if (backBuffer == null) {
                 backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -295,7 +295,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     public final void setCardSize(int cardSize) {
         this.cardSize = cardSize;
         try {
-            cardBackImage = Resources.image(this.cardSize);
+            cardBackImage = Sprites.load(this.cardSize);
         } catch (IOException e) {
             this.cardSize = 10;
         }
@@ -309,7 +309,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         if (fastMode != fast || cardSprites == null) {
             fastMode = fast;
             try {
-                cardSprites = fastMode ? Resources.image(24) : Resources.image(6);
+                cardSprites = fastMode ? Sprites.load(24) : Sprites.load(6);
             } catch (IOException e) {
             }
         }
@@ -498,7 +498,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         this.tournament = tournament;
         if (tournamentImage == null) {
             try {
-                tournamentImage = Resources.image(18);
+                tournamentImage = Sprites.load(18);
             } catch (IOException e) {
             }
         }
@@ -795,7 +795,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         playerActions[seat] = "Raise";
                     }
                     textBuffer.setLength(0);
-                    Resources.appendNumber(textBuffer, amount);
+                    Sprites.appendNumber(textBuffer, amount);
                     playerBets[seat] = textBuffer.toString();
                     break;
                 default:
@@ -858,7 +858,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 textBuffer.setLength(0);
                 textBuffer.append(amount == 0 ? "Bet" : "Raise");
                 textBuffer.append(' ');
-                betSlider.setLabel(textBuffer.toString());
+                betSlider.setTitle(textBuffer.toString());
                 if (state.players[0].chips - minBet < 1) {
                     increment = 0;
                 }
@@ -1032,7 +1032,7 @@ public class TableCanvas extends GameScreen implements Runnable {
      */
     public final void showMessage(int seat, String text) {
         highlightSeatIndex = seat;
-        int[] breaks = TextRenderer.lineBreaks(text, plainFont, screenWidth - 12, true);
+        int[] breaks = TextRenderer.wrap(text, plainFont, screenWidth - 12, true);
         messageCount = breaks.length;
         if (messageLines.length < messageCount) {
             messageLines = new String[messageCount];
@@ -1069,14 +1069,14 @@ public class TableCanvas extends GameScreen implements Runnable {
         if (e.getMessage() != null) {
             messageLines[i] = e.getMessage();
         } else {
-            messageLines[i] = ServerLink.getInstance().getLastError();
+            messageLines[i] = ServerLink.getInstance().getErrorMessage();
         }
         // The split result replaces messageLines, but messageFonts keeps its length of at least 4.
         // The count is therefore capped at 4, and a fresh 4-line array is restored after the wait.
         messageLines =
                 TextRenderer.splitLines(
                         messageLines[i],
-                        TextRenderer.lineBreaks(messageLines[i], bodyFont, screenWidth - 6, true));
+                        TextRenderer.wrap(messageLines[i], bodyFont, screenWidth - 6, true));
         messageCount = 4 < messageLines.length ? 4 : messageLines.length;
         for (int i1 = 0; i1 < messageCount; i1++) {
             messageFonts[i1] = bodyFont;
@@ -1180,11 +1180,11 @@ public class TableCanvas extends GameScreen implements Runnable {
         if (betInputOpen) {
             // '*' and '#' are kept out of the fields because their release toggles the fields.
             if (keyCode != Canvas.KEY_STAR) {
-                betInput.handleKey(gameAction, keyCode);
+                betInput.keyPressed(gameAction, keyCode);
             }
         } else if (chatInputOpen) {
             if (keyCode != Canvas.KEY_POUND) {
-                chatInput.handleKey(gameAction, keyCode);
+                chatInput.keyPressed(gameAction, keyCode);
             }
         } else if (acting) {
             if (gameAction == 1) { // UP
@@ -1193,7 +1193,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 } else if (actionState < 2) {
                     setActionState(actionState + 1);
                 } else {
-                    betSlider.handleKeyPressed(gameAction);
+                    betSlider.keyPressed(gameAction);
                 }
             } else if (gameAction == 6) { // DOWN
                 if (actionState > 2) {
@@ -1203,7 +1203,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 } else if (betSlider.value == betSlider.min) {
                     setActionState(1);
                 } else {
-                    betSlider.handleKeyPressed(gameAction);
+                    betSlider.keyPressed(gameAction);
                 }
             } else if (gameAction == 5) { // RIGHT
                 if (acting) {
@@ -1290,7 +1290,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         } else if (gameAction == 31) {
             signalWorker(2);
         } else if (acting && actionState == 2) {
-            betSlider.handleKeyReleased(gameAction);
+            betSlider.keyReleased(gameAction);
         }
         repaint();
     }
@@ -1354,16 +1354,16 @@ public class TableCanvas extends GameScreen implements Runnable {
                 }
                 switch (workCommand) {
                     case 1:
-                        pokerCanvas.onMenuKey();
+                        pokerCanvas.refreshState();
                         break;
                     case 2:
-                        pokerCanvas.onHelpKey();
+                        pokerCanvas.showLogoutConfirm();
                         break;
                     case 3:
                         {
                             try {
                                 String text = chatInput.getText();
-                                text = pokerCanvas.formatChat(text);
+                                text = pokerCanvas.resolveName(text);
                                 ServerLink.getInstance().sendChat(text);
                             } catch (IOException e) {
                             }
@@ -1420,7 +1420,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 // Trophy display
                 graphics.drawImage(trophyImage, screenWidth >> 1, screenHeight >> 1, 3);
             } else {
-                TextRenderer.drawString(graphics, font, "Help", screenWidth, screenHeight - 3, 40);
+                TextRenderer.draw(graphics, font, "Help", screenWidth, screenHeight - 3, 40);
 
                 if (state.gameMode == 1) {
                     buffer.setLength(0);
@@ -1428,12 +1428,12 @@ public class TableCanvas extends GameScreen implements Runnable {
                     buffer.append(dayNumber);
                     buffer.append('/');
                     buffer.append(totalDays);
-                    TextRenderer.drawString(graphics, font, buffer.toString(), 3, 3, 20);
+                    TextRenderer.draw(graphics, font, buffer.toString(), 3, 3, 20);
                     if (playersLeft > 6) {
                         buffer.setLength(0);
                         buffer.append("Players Left:");
                         buffer.append(playersLeft);
-                        TextRenderer.drawString(graphics, font, buffer.toString(), screenWidth - 3, 3, 24);
+                        TextRenderer.draw(graphics, font, buffer.toString(), screenWidth - 3, 3, 24);
                     }
                 }
 
@@ -1448,7 +1448,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     if (seat > 0 && seat < 6 && state.players[seat].present) {
                         // Player name
                         if (playerNames[seat] != null) {
-                            TextRenderer.drawString(graphics, font,
+                            TextRenderer.draw(graphics, font,
                                     playerNames[seat].length() < 8
                                             ? playerNames[seat]
                                             : playerNames[seat].substring(0, 7),
@@ -1483,28 +1483,28 @@ public class TableCanvas extends GameScreen implements Runnable {
                         // Player tag label
                         if (state.gameMode == 2) {
                             // Tag 5, the value clearState sets, indexes the empty label.
-                            TextRenderer.drawString(graphics, font, tagLabels[playerTags[seat]],
+                            TextRenderer.draw(graphics, font, tagLabels[playerTags[seat]],
                                     targetX + avatarX + seatOffset, avatarDrawY + avatarHeight, 36);
                         }
 
                         // Chips count
                         int chipsY = avatarDrawY + (avatarHeight + 3);
                         buffer.setLength(0);
-                        Resources.appendNumber(buffer, state.players[seat].chips);
-                        TextRenderer.drawString(graphics, font, buffer.toString(),
+                        Sprites.appendNumber(buffer, state.players[seat].chips);
+                        TextRenderer.draw(graphics, font, buffer.toString(),
                                 targetX + seatHalf + seatOffset, chipsY, 17);
 
                         // Action text
                         chipsY += lineHeight + 3;
                         if (playerActions[seat] != null) {
-                            TextRenderer.drawString(graphics, font, playerActions[seat],
+                            TextRenderer.draw(graphics, font, playerActions[seat],
                                     targetX + seatHalf + seatOffset, chipsY, 17);
                         }
 
                         // Bet amount
                         chipsY += lineHeight + 3;
                         if (playerBets[seat] != null) {
-                            TextRenderer.drawString(graphics, font, playerBets[seat],
+                            TextRenderer.draw(graphics, font, playerBets[seat],
                                     targetX + seatHalf + seatOffset, chipsY, 17);
                         }
 
@@ -1583,14 +1583,14 @@ public class TableCanvas extends GameScreen implements Runnable {
                             drawChips(graphics, state.pots[k], screenWidth >> 1, potY);
                         }
                         buffer.setLength(0);
-                        Resources.appendNumber(buffer, state.pots[k]);
+                        Sprites.appendNumber(buffer, state.pots[k]);
                         // The box width assumes every character is about as wide as 'a'.
                         int boxWidth = TextRenderer.charWidth(font, 'a') * buffer.length() + 6;
                         graphics.setColor(k == state.lastPot ? 0x00B0B0B0 : 0x00626262);
                         graphics.fillRect(screenWidth - boxWidth - 3, potY - 1, boxWidth, lineHeight + 2);
                         graphics.setColor(k == state.lastPot ? 0x00FED86A : 0x00B0B0B0);
                         graphics.drawRect(screenWidth - boxWidth - 3, potY - 1, boxWidth, lineHeight + 2);
-                        TextRenderer.drawString(graphics, font, buffer.toString(),
+                        TextRenderer.draw(graphics, font, buffer.toString(),
                                 screenWidth - 3 - (boxWidth >> 1), potY, 17);
                         potY += 3 + lineHeight;
                     }
@@ -1598,8 +1598,8 @@ public class TableCanvas extends GameScreen implements Runnable {
 
                 // Player money (bottom left)
                 buffer.setLength(0);
-                Resources.appendNumber(buffer, state.players[0].chips);
-                TextRenderer.drawString(graphics, moneyFont, buffer.toString(), 3, screenHeight - 3, 36);
+                Sprites.appendNumber(buffer, state.players[0].chips);
+                TextRenderer.draw(graphics, moneyFont, buffer.toString(), 3, screenHeight - 3, 36);
 
                 // Player cards and dealer button
                 int mySeatX = (screenWidth >> 1) - (cardWidth >> 1);
@@ -1620,7 +1620,7 @@ public class TableCanvas extends GameScreen implements Runnable {
 
                     // Player name
                     if (playerNames[0] != null) {
-                        TextRenderer.drawString(graphics, font,
+                        TextRenderer.draw(graphics, font,
                                 playerNames[0].length() < 8 ? playerNames[0] : playerNames[0].substring(0, 7),
                                 screenWidth >> 1, mySeatY - 3, 33);
                     }
@@ -1667,7 +1667,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                             buffer.append(minBet > 0 ? "Call" : "Check");
                             if (minBet > 0) {
                                 buffer.append(' ');
-                                Resources.appendNumber(buffer, minBet);
+                                Sprites.appendNumber(buffer, minBet);
                             }
                             break;
                         case 3:
@@ -1699,7 +1699,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     if (actionState == 2) {
                         betSlider.paint(graphics, boxX + 3, boxY + 3, 20);
                     } else {
-                        TextRenderer.drawString(graphics, moneyFont, buffer.toString(), boxX + 3, boxY + 3, 20);
+                        TextRenderer.draw(graphics, moneyFont, buffer.toString(), boxX + 3, boxY + 3, 20);
                     }
                 }
 
@@ -1707,11 +1707,11 @@ public class TableCanvas extends GameScreen implements Runnable {
                 int actX = (screenWidth >> 1) + cardWidth + 3;
                 int actY = screenHeight - lineHeight - 6;
                 if (playerActions[0] != null) {
-                    TextRenderer.drawString(graphics, font, playerActions[0], actX, actY, 36);
+                    TextRenderer.draw(graphics, font, playerActions[0], actX, actY, 36);
                 }
                 actY += 3;
                 if (playerBets[0] != null) {
-                    TextRenderer.drawString(graphics, font, playerBets[0], actX, actY, 20);
+                    TextRenderer.draw(graphics, font, playerBets[0], actX, actY, 20);
                 }
             }
 
@@ -1733,7 +1733,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     drawPopup(graphics, boxX - 2, boxY, boxW + 4, msgHeight, highlightSeatIndex);
                 }
                 for (int m = 0; m < messageCount; m++) {
-                    TextRenderer.drawString(graphics, messageFonts[m], messageLines[m], screenWidth >> 1, boxY, 17);
+                    TextRenderer.draw(graphics, messageFonts[m], messageLines[m], screenWidth >> 1, boxY, 17);
                     boxY += 3 + TextRenderer.fontHeight(messageFonts[m]);
                 }
             }
@@ -1744,7 +1744,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 graphics.fillRect((screenWidth >> 1) - TextRenderer.stringWidth(font, "Raise") - 3,
                         screenHeight - lineHeight - 6,
                         TextRenderer.stringWidth(font, "Raise") + 3, betInput.getHeight());
-                TextRenderer.drawString(graphics, font, "Raise", screenWidth >> 1,
+                TextRenderer.draw(graphics, font, "Raise", screenWidth >> 1,
                         screenHeight - lineHeight - 6 + 1, 24);
                 betInput.paint(graphics);
             } else if (chatInputOpen) {

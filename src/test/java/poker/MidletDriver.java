@@ -1,0 +1,227 @@
+package poker;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless start and drives its canvases' own key
+ * handlers, as the emulator does for a player's keys.
+ */
+public final class MidletDriver {
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int BACK = -6;
+    public static final int HELP = -7;
+    public static final int CLEAR = -8;
+
+    private MidletDriver() {
+    }
+
+    /**
+     * Starts the MIDlet with the game server at serverUrl (null: the JAD names none) and waits
+     * for the main menu.
+     */
+    public static void start(String serverUrl) throws IOException {
+        File jad = File.createTempFile("poker", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: Poker,,com.ralvidor.poker.PokerMidlet\nMIDlet-Name: Poker\n"
+                    + "MIDlet-Vendor: Ralvidor\nMIDlet-Version: 1.0\n");
+            if (serverUrl != null) {
+                out.write("X-Ralvidor-GameServer: " + serverUrl + "\n");
+            }
+        }
+        Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader",
+                "system", "--propertiesjad", jad.getPath(), "com.ralvidor.poker.PokerMidlet" }));
+        emulator.setDaemon(true);
+        emulator.start();
+        waitForMenu();
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, whose record stores stay, as a phone does
+     * after Quit: every singleton of the program is made anew.
+     */
+    public static void restart() throws Exception {
+        for (String name : new String[] { "poker.PokerCanvas", "com.ralvidor.poker.GameState",
+                "network2.ServerLink", "network2.GatewayClient", "com.ralvidor.poker.ScreenManager" }) {
+            Field f = Class.forName(name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Constructor<TableCanvas> c = TableCanvas.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        Field table = TableCanvas.class.getDeclaredField("instance");
+        table.setAccessible(true);
+        table.set(null, c.newInstance());
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForMenu();
+    }
+
+    private static void waitForMenu() {
+        waitFor("the main menu", () -> instance() != null && current() == instance() && screen() == 0, 30000);
+    }
+
+    private static PokerCanvas instance() {
+        return (PokerCanvas) get(PokerCanvas.class, null, "instance");
+    }
+
+    public static PokerCanvas canvas() {
+        return PokerCanvas.getInstance();
+    }
+
+    public static TableCanvas table() {
+        return TableCanvas.getInstance();
+    }
+
+    public static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Displayable current() {
+        MIDlet m = midlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    public static Object get(Object target, String name) {
+        return get(target.getClass(), target, name);
+    }
+
+    public static Object get(Class<?> type, Object target, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The id of the menu screen on top. */
+    public static int screen() {
+        byte[] stack = (byte[]) get(canvas(), "screenStack");
+        return stack[(Integer) get(canvas(), "stackTop")];
+    }
+
+    public static String[] labels() {
+        return (String[]) get(canvas(), "labels");
+    }
+
+    public static boolean[] enabled() {
+        return (boolean[]) get(canvas(), "enabled");
+    }
+
+    public static int cursor() {
+        return (Integer) get(canvas(), "cursor");
+    }
+
+    public static String message() {
+        return (String) get(canvas(), "message");
+    }
+
+    public static long cash() {
+        return (Long) get(canvas(), "cash");
+    }
+
+    /** Presses and releases a key on the screen that is showing. */
+    public static void key(int keyCode) {
+        Canvas screen = (Canvas) current();
+        if (screen instanceof PokerCanvas) {
+            ((PokerCanvas) screen).keyPressed(keyCode);
+            ((PokerCanvas) screen).keyReleased(keyCode);
+        } else {
+            ((TableCanvas) screen).keyPressed(keyCode);
+            ((TableCanvas) screen).keyReleased(keyCode);
+        }
+    }
+
+    /** Types text on the keypad as typed characters. */
+    public static void type(String text) {
+        for (char c : text.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** FIRE on the menu, then waits until the selection's own thread has run it. */
+    public static void fire() {
+        key(FIRE);
+        long end = System.currentTimeMillis() + 300;
+        while (selectorsIdle() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        waitFor("the selection to end", () -> selectorsIdle() && !(Boolean) get(canvas(), "busy"), 30000);
+    }
+
+    private static boolean selectorsIdle() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().equals(CanvasLock.class.getName())
+                        && t.getKey().getState() != Thread.State.WAITING) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Moves the cursor to the row with this label and selects it. */
+    public static void select(String label) {
+        String[] rows = labels();
+        int row = -1;
+        for (int i = 0; i < rows.length; i++) {
+            if (label.equals(rows[i])) {
+                row = i;
+            }
+        }
+        if (row < 0) {
+            throw new AssertionError("no row " + label + " on screen " + screen());
+        }
+        for (int i = 0; i < 12 && cursor() != row; i++) {
+            key(cursor() < row ? DOWN : UP);
+        }
+        if (cursor() != row) {
+            throw new AssertionError("row " + label + " cannot be reached on screen " + screen());
+        }
+        fire();
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
