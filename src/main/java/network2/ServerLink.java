@@ -1,12 +1,42 @@
 package network2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
- * The game's client of the game server.
+ * The game's client of the game server, over the gateway. Logins go through GatewayClient.send
+ * and sendWithWait; every other request is one message written to the gateway's output stream
+ * (a flush sends it): a byte opcode and its arguments. The server answers with frames on the
+ * gateway's input stream: an int length, then a byte kind (0 a reply, 1 an error with its UTF
+ * message) and the reply's fields.
  */
 public class ServerLink {
     private static ServerLink instance;
+
+    /** The game's request type at the gateway. */
+    private static final int GAME = 1;
+
+    // Opcodes of the requests
+    private static final byte SCORES = 1;
+    private static final byte CONTESTS = 2;
+    private static final byte CONTEST_SCORE = 3;
+    private static final byte PRIZES = 4;
+    private static final byte FIND_CONTEST = 5;
+    private static final byte FIND_PLAYER = 6;
+    private static final byte TABLES = 7;
+    private static final byte LIST = 8;
+    private static final byte UPDATE_LIST = 9;
+
+    // The gateway's error codes: the server's own, then GatewayClient's
+    private static final int WRONG_LOGIN = 1;
+    private static final int NAME_TAKEN = 2;
+    private static final int SESSION_LOST = 3;
+    private static final int NOT_LOGGED_IN = 7;
+    private static final int SECURITY = 9;
 
     public int tableCount;
     public int[] tableIds = new int[0];
@@ -19,6 +49,10 @@ public class ServerLink {
     public long[] ids = new long[0];
     public long[] cashes = new long[0];
 
+    private String lastError;
+    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
+    private final DataOutputStream request = new DataOutputStream(body);
+
     public static final ServerLink getInstance() {
         if (instance == null) {
             instance = new ServerLink();
@@ -26,28 +60,256 @@ public class ServerLink {
         return instance;
     }
 
-    private static IOException missing(String what) {
-        return new IOException("ServerLink." + what + " is not written yet");
-    }
-
+    /**
+     * The server's message for the last failure, or one for the gateway's error code.
+     */
     public final String getErrorMessage() {
-        return "ServerLink is not written yet";
+        return lastError;
     }
 
-    public final void login(String user, String password) throws IOException { throw missing("login"); }
-    public final void logout() { }
-    public final void createContest(String user, String password, String email, boolean wait) throws IOException { throw missing("createContest"); }
-    public final void sendLogin(long cash) throws IOException { throw missing("sendLogin"); }
-    public final void requestContests() throws IOException { throw missing("requestContests"); }
-    public final void joinContest(int id, int cash) throws IOException { throw missing("joinContest"); }
-    public final void viewScores(int id) throws IOException { throw missing("viewScores"); }
-    public final void findContest(String name, String password) throws IOException { throw missing("findContest"); }
-    public final void sendSearch(String email) throws IOException { throw missing("sendSearch"); }
-    public final void findPlayer(String name) throws IOException { throw missing("findPlayer"); }
-    public final void requestList(byte list) throws IOException { throw missing("requestList"); }
-    public final void updateFriend(String name, byte change) throws IOException { throw missing("updateFriend"); }
-    public final void startContest() throws IOException { throw missing("startContest"); }
-    public final void stopContest() throws IOException { throw missing("stopContest"); }
+    private IOException failed(IOException e) {
+        if (e.getMessage() != null) {
+            lastError = e.getMessage();
+        } else {
+            switch (GatewayClient.getInstance().errorCode) {
+            case WRONG_LOGIN:
+                lastError = "Wrong username or password";
+                break;
+            case NAME_TAKEN:
+                lastError = "That username is not available";
+                break;
+            case SESSION_LOST:
+                lastError = "The server ended your session, please login again";
+                break;
+            case NOT_LOGGED_IN:
+                lastError = "Please login first";
+                break;
+            case SECURITY:
+                lastError = "The phone did not allow the connection";
+                break;
+            default:
+                lastError = "Could not reach the server";
+            }
+        }
+        return e;
+    }
+
+    public final void login(String user, String password) throws IOException {
+        try {
+            GatewayClient.getInstance().send(GAME, user, password);
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
+    public final void logout() {
+        GatewayClient.getInstance().reset();
+    }
+
+    /**
+     * Creates the account and logs in with it.
+     */
+    public final void createContest(String user, String password, String email, boolean wait) throws IOException {
+        try {
+            GatewayClient.getInstance().sendWithWait(GAME, user, password, email, wait);
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
+    private DataOutputStream request(byte opcode) throws IOException {
+        body.reset();
+        request.writeByte(opcode);
+        return request;
+    }
+
+    private void send(GatewayClient gateway, String message) throws IOException {
+        OutputStream out = gateway.getOutputStream();
+        if (message != null) {
+            gateway.sendRequest(GAME, message);
+        } else {
+            out.write(body.toByteArray());
+            out.flush();
+        }
+    }
+
+    /**
+     * Sends the request written since request(opcode), or with a message the gateway's kind-5
+     * request, and returns the reply's fields. A session the server dropped is logged in again
+     * once, by GatewayClient.ensureSession with the stored credentials.
+     */
+    private DataInputStream exchange(String message) throws IOException {
+        GatewayClient gateway = GatewayClient.getInstance();
+        try {
+            try {
+                send(gateway, message);
+            } catch (IOException e) {
+                if (gateway.errorCode != SESSION_LOST) {
+                    throw e;
+                }
+                send(gateway, message);
+            }
+            DataInputStream in = new DataInputStream(gateway.getInputStream());
+            byte[] frame = new byte[in.readInt()];
+            in.readFully(frame);
+            in = new DataInputStream(new ByteArrayInputStream(frame));
+            if (in.readByte() != 0) {
+                throw new IOException(in.readUTF());
+            }
+            return in;
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
+    private DataInputStream exchange() throws IOException {
+        return exchange(null);
+    }
+
+    /**
+     * Names with a number each; for a ranking the first is the player with the player's rank.
+     */
+    private long[] readNumbers(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        String[] list = new String[count];
+        long[] numbers = new long[count];
+        for (int i = 0; i < count; i++) {
+            list[i] = in.readUTF();
+            numbers[i] = in.readLong();
+        }
+        names = list;
+        return numbers;
+    }
+
+    private void readLines(DataInputStream in) throws IOException {
+        String[] list = new String[in.readInt()];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = in.readUTF();
+        }
+        names = list;
+    }
+
+    /**
+     * Contests: name, id and starting bankroll each.
+     */
+    private void readContests(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        String[] list = new String[count];
+        ids = new long[count];
+        cashes = new long[count];
+        for (int i = 0; i < count; i++) {
+            list[i] = in.readUTF();
+            ids[i] = in.readLong();
+            cashes[i] = in.readLong();
+        }
+        names = list;
+    }
+
+    private void readTables(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        int[][] columns = new int[6][count];
+        for (int i = 0; i < count; i++) {
+            for (int j = 0; j < 6; j++) {
+                columns[j][i] = in.readInt();
+            }
+        }
+        tableIds = columns[0];
+        minBuyIns = columns[1];
+        maxBuyIns = columns[2];
+        bigBlinds = columns[3];
+        players = columns[4];
+        quitters = columns[5];
+        tableCount = count;
+    }
+
+    /**
+     * Submits the bankroll and reads the ranking (scores in ids).
+     */
+    public final void sendLogin(long cash) throws IOException {
+        request(SCORES).writeLong(cash);
+        ids = readNumbers(exchange());
+    }
+
+    public final void requestContests() throws IOException {
+        request(CONTESTS);
+        readContests(exchange());
+    }
+
+    /**
+     * Submits the contest bankroll and reads the contest's ranking (bankrolls in cashes).
+     */
+    public final void joinContest(int id, int cash) throws IOException {
+        request(CONTEST_SCORE).writeInt(id);
+        request.writeLong(cash);
+        cashes = readNumbers(exchange());
+    }
+
+    /**
+     * The contest's prizes and dates, a line each in names.
+     */
+    public final void viewScores(int id) throws IOException {
+        request(PRIZES).writeInt(id);
+        readLines(exchange());
+    }
+
+    public final void findContest(String name, String password) throws IOException {
+        request(FIND_CONTEST).writeUTF(name);
+        request.writeUTF(password);
+        readContests(exchange());
+    }
+
+    /**
+     * Tell Friend: the server invites the address.
+     */
+    public final void sendSearch(String email) throws IOException {
+        exchange(email);
+    }
+
+    /**
+     * The tables where the player sits.
+     */
+    public final void findPlayer(String name) throws IOException {
+        request(FIND_PLAYER).writeUTF(name);
+        readTables(exchange());
+    }
+
+    /**
+     * 0 the buddies, 2 the banned players.
+     */
+    public final void requestList(byte list) throws IOException {
+        request(LIST).writeByte(list);
+        readLines(exchange());
+    }
+
+    /**
+     * 0 adds a buddy, 1 removes the name from the lists, 2 bans it.
+     */
+    public final void updateFriend(String name, byte change) throws IOException {
+        request(UPDATE_LIST).writeUTF(name);
+        request.writeByte(change);
+        exchange();
+    }
+
+    /**
+     * Lists the heads-up tables.
+     */
+    public final void startContest() throws IOException {
+        request(TABLES).writeBoolean(true);
+        readTables(exchange());
+    }
+
+    /**
+     * Lists the public tables.
+     */
+    public final void stopContest() throws IOException {
+        request(TABLES).writeBoolean(false);
+        readTables(exchange());
+    }
+
+    private IOException missing(String what) {
+        return failed(new IOException("ServerLink." + what + " is not written yet"));
+    }
+
     public final void createTable(String name, String password, int minBuyIn, int maxBuyIn, int bigBlind, boolean aiPlayers) throws IOException { throw missing("createTable"); }
     public final void createPrivate(String name, String password) throws IOException { throw missing("createPrivate"); }
     public final void joinTable(int tableId) throws IOException { throw missing("joinTable"); }

@@ -164,6 +164,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
     {"Continue"
     ,"Reset Bankroll"
     ,"Single Player" //Contest Play
+    ,"Multiplayer"
     ,"Options"
     ,"Quit"},
     {"Casino Floor"
@@ -290,7 +291,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private static final byte[][] menuActions = {//id of next screen 
     // -1 = table
     // -2 = stay, -3 = back 
-    {-1,13,1,2,-2},
+    {-1,13,1,35,2,-2},
     {6,11},
     {-2,-2,-2,29,3},
     {},
@@ -1586,7 +1587,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
               nextScreen = -2;
             }
             break;
-          case 4:
+          case 5:
             this.saveAll();
             this.midlet.exit();
             return;

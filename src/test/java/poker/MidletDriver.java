@@ -59,6 +59,11 @@ public final class MidletDriver {
      * after Quit: every singleton of the program is made anew.
      */
     public static void restart() throws Exception {
+        // The phone ends the MIDlet first: destroyApp saves while its singletons are alive, and the
+        // emulator's own destroy before the next start then has no canvas to save.
+        MIDlet old = midlet();
+        MIDletBridge.getMIDletAccess(old).destroyApp(true);
+        set(old, "canvas", null);
         for (String name : new String[] { "poker.PokerCanvas", "com.ralvidor.poker.GameState",
                 "network2.ServerLink", "network2.GatewayClient", "com.ralvidor.poker.ScreenManager" }) {
             Field f = Class.forName(name).getDeclaredField("instance");
