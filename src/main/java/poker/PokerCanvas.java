@@ -2695,6 +2695,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
   //starts the "Connecting" animation before a server request
   private void wakeUpdater() throws IOException {
+    // Keys are ignored while busy is true. handleSelect clears it after the request.
+    busy = true;
     // Wakes run(), which starts the animation. It must hold this monitor, which run waits on.
     synchronized (this) {
       try {
@@ -2717,8 +2719,6 @@ public class PokerCanvas extends GameScreen implements Runnable {
         } catch (InterruptedException ignore) {
         }
       }
-      // Keys are ignored while busy is true. handleSelect clears it after the request.
-      busy = true;
       long timestamp = System.currentTimeMillis();
       while (busy) {
         long newTimeStamp = timestamp;
