@@ -164,6 +164,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
     {"Continue"
     ,"Reset Bankroll"
     ,"Single Player" //Contest Play
+    ,"Multiplayer"
     ,"Options"
     ,"Quit"},
     {"Casino Floor"
@@ -290,7 +291,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private static final byte[][] menuActions = {//id of next screen 
     // -1 = table
     // -2 = stay, -3 = back 
-    {-1,13,1,2,-2},
+    {-1,13,1,35,2,-2},
     {6,11},
     {-2,-2,-2,29,3},
     {},
@@ -1586,7 +1587,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
               nextScreen = -2;
             }
             break;
-          case 4:
+          case 5:
             this.saveAll();
             this.midlet.exit();
             return;
@@ -2694,6 +2695,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
   //starts the "Connecting" animation before a server request
   private void wakeUpdater() throws IOException {
+    // Keys are ignored while busy is true. handleSelect clears it after the request.
+    busy = true;
     // Wakes run(), which starts the animation. It must hold this monitor, which run waits on.
     synchronized (this) {
       try {
@@ -2716,8 +2719,6 @@ public class PokerCanvas extends GameScreen implements Runnable {
         } catch (InterruptedException ignore) {
         }
       }
-      // Keys are ignored while busy is true. handleSelect clears it after the request.
-      busy = true;
       long timestamp = System.currentTimeMillis();
       while (busy) {
         long newTimeStamp = timestamp;
