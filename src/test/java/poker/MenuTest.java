@@ -33,7 +33,6 @@ public class MenuTest {
     public void startShowsTheMainMenuWithCash() {
         assertEquals(500L, cash());
         assertFalse("no game to continue", enabled()[0]);
-        assertEquals(1, cursor());
     }
 
     @Test

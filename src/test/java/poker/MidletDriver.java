@@ -62,8 +62,10 @@ public final class MidletDriver {
         // The phone ends the MIDlet first: destroyApp saves while its singletons are alive, and the
         // emulator's own destroy before the next start then has no canvas to save.
         MIDlet old = midlet();
-        MIDletBridge.getMIDletAccess(old).destroyApp(true);
-        set(old, "canvas", null);
+        if (old instanceof com.ralvidor.poker.PokerMidlet) {
+            MIDletBridge.getMIDletAccess(old).destroyApp(true);
+            set(old, "canvas", null);
+        }
         for (String name : new String[] { "poker.PokerCanvas", "com.ralvidor.poker.GameState",
                 "network2.ServerLink", "network2.GatewayClient", "com.ralvidor.poker.ScreenManager" }) {
             Field f = Class.forName(name).getDeclaredField("instance");
