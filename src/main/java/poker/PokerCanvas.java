@@ -1422,7 +1422,6 @@ public class PokerCanvas extends GameScreen implements Runnable {
       bet = presetAmount(subScreen,betValue,button);
     } else {
       cash += gameState.pot();
-      gameState.setPot(0);
     }
     if (bet==0) {
       table.showOut(busted);  

@@ -5,12 +5,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+
+import com.ralvidor.poker.GameState;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -223,5 +226,69 @@ public final class MidletDriver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The TableCanvas method the game thread waits in until a key (requestBet: the player's turn;
+     * showOut or showPlace: the game's end), or null.
+     */
+    public static String waitingIn() {
+        Thread game = (Thread) get(GameState.getInstance(), "thread");
+        if (game != null && game.getState() == Thread.State.WAITING) {
+            String waits = null;
+            for (StackTraceElement e : game.getStackTrace()) {
+                if (e.getClassName().equals(TableCanvas.class.getName())) {
+                    if (waits == null && e.getMethodName().equals("waitForRepaint")) {
+                        waits = e.getMethodName();
+                    } else {
+                        return e.getMethodName().matches("requestBet|showOut|showPlace") ? e.getMethodName() : null;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the table's timed messages with FIRE (under the table's monitor, so that it cannot
+     * land on the player's turn) until the game waits in requestBet, showOut or showPlace, whose
+     * name it returns; null once the table is left. The messages shown meanwhile go to seen.
+     */
+    public static String untilWaiting(List<String> seen) {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            TableCanvas t = table();
+            if (current() == canvas()) {
+                return null;
+            }
+            synchronized (t) {
+                String waiting = waitingIn();
+                if (waiting != null) {
+                    return waiting;
+                }
+                String[] lines = (String[]) get(t, "messageLines");
+                for (int i = 0; i < (Integer) get(t, "messageCount") && i < lines.length; i++) {
+                    if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(lines[i])) {
+                        seen.add(lines[i]);
+                    }
+                }
+                key(FIRE);
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for the player's turn");
+    }
+
+    /** On the player's turn: these keys, then FIRE to act; waits until the table shows the move. */
+    public static void act(int... keys) {
+        for (int k : keys) {
+            key(k);
+        }
+        key(FIRE);
+        waitFor("the move to be shown", () -> ((String[]) get(table(), "playerActions"))[0] != null, 10000);
     }
 }

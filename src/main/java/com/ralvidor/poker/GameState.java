@@ -1,16 +1,32 @@
 package com.ralvidor.poker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
 
 import cards.Card;
+import poker.PokerCanvas;
+import poker.TableCanvas;
 
 /**
- * The game: one table of six seats, seat 0 the local player.
+ * The game: one table of six seats, seat 0 the local player. Local play (cash tables and
+ * tournaments against computer players) runs on the thread PokerCanvas starts; online play is
+ * not written yet.
  */
 public class GameState implements Runnable {
     private static GameState instance;
+
+    /** Tournament stacks at the start, in chips. */
+    private static final int STACK = 1000;
+    private static final int HANDS_PER_LEVEL = 10;
+    private static final int LEVELS_PER_DAY = 4;
+    /** Big blinds by level; past the last level they double. */
+    private static final int[] BIG_BLINDS = {
+        20, 30, 50, 100, 150, 200, 300, 400, 600, 800, 1000, 1500, 2000, 3000, 4000, 6000, 8000, 10000
+    };
 
     /**
      * One seat of the table.
@@ -35,13 +51,46 @@ public class GameState implements Runnable {
     public boolean connected;
     public boolean localSeated;
     public int maxBet;
-    public int lowestChips;
+    public int lowestChips = Integer.MAX_VALUE;
     public int highBet;
     public int lowBet;
     public boolean aiPlayers = true;
     public boolean tableOpen;
     public boolean joined;
     public boolean rebuyAllowed;
+
+    private String[] names = new String[0];
+    private final String[] seatNames = new String[6];
+    /** Chips each seat has put in during this hand, and during this betting round. */
+    final int[] committed = new int[6];
+    private final int[] roundBets = new int[6];
+    private final int[] startChips = new int[6];
+    /** The lower bound of each pot's share of the commitments. */
+    private final int[] potLevels = new int[6];
+    private final Card[] cards = new Card[52];
+    private final Card[] deck = new Card[52];
+    private int deckTop;
+
+    private int bigBlind;
+    private int ante;
+    private int buyIn;
+    private int playerCount;
+    private int days;
+    private int playersLeft;
+    private int level;
+    private int day;
+    private int handsPlayed;
+
+    /** A game is in progress; finished once it has ended and until settle closes it. */
+    private boolean inProgress;
+    private boolean finished;
+    /** The game has not been shown at the table yet. */
+    private boolean fresh;
+    private boolean running;
+    private Thread thread;
+    /** The game as it stood before the hand being played, which is what save writes. */
+    private byte[] snapshot;
+    private TableCanvas table;
 
     public static final GameState getInstance() {
         if (instance == null) {
@@ -54,21 +103,561 @@ public class GameState implements Runnable {
         for (int i = 0; i < 6; i++) {
             players[i] = new Player();
         }
+        for (int i = 0; i < 52; i++) {
+            cards[i] = new Card(i / 13, 2 + i % 13);
+        }
     }
 
     public final void run() {
-        throw new UnsupportedOperationException("GameState.run: the game is not written yet");
+        synchronized (this) {
+            if (running) {
+                return;
+            }
+            running = true;
+            thread = Thread.currentThread();
+        }
+        try {
+            if (gameMode == 2) {
+                runOnline();
+            } else {
+                runLocal();
+            }
+        } catch (InterruptedException ended) {
+            // reset() ended the game
+        } finally {
+            synchronized (this) {
+                if (thread == Thread.currentThread()) {
+                    running = false;
+                    thread = null;
+                }
+            }
+        }
+    }
+
+    private void runOnline() {
+        throw new UnsupportedOperationException(
+                "GameState.run: online play (gameMode 2, reading the server's table events) is not written yet");
+    }
+
+    private void runLocal() throws InterruptedException {
+        table = TableCanvas.getInstance();
+        connected = true;
+        if (fresh) {
+            fresh = false;
+            table.showStatus(gameMode);
+            table.setTournamentMode(gameMode == 1);
+            for (int seat = 1; seat < 6; seat++) {
+                seatPlayer(seat, gameMode == 1 ? STACK : buyIn);
+            }
+            if (gameMode == 1) {
+                table.showDay(day, days);
+            }
+        } else {
+            for (int seat = 1; seat < 6; seat++) {
+                if (players[seat].present) {
+                    table.playerJoined(seat, seatNames[seat], 5, false);
+                }
+            }
+            if (gameMode == 1) {
+                table.showDay(day, days);
+            }
+        }
+        if (gameMode == 1) {
+            table.showLevelInfo(level, bigBlind >> 1, bigBlind, ante);
+        }
+        while (true) {
+            if (gameMode == 1) {
+                table.setPlayersLeft(playersLeft);
+            }
+            playHand();
+            int place = gameMode == 1 ? endTournamentHand() : endCashHand();
+            if (place >= 0) {
+                finish(place);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Busted computer seats are refilled. Returns 0 when the game is over for the player (out of
+     * chips, or more than maxBet), else -1.
+     */
+    private int endCashHand() {
+        if (players[0].chips == 0 || players[0].chips > maxBet) {
+            return 0;
+        }
+        for (int seat = 1; seat < 6; seat++) {
+            if (players[seat].chips == 0) {
+                seatPlayer(seat, buyIn);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts the players busted in this hand and at the other tables, refills empty seats from
+     * the other tables while any are left there and raises the level. Returns the player's place
+     * once it is decided, else -1.
+     */
+    private int endTournamentHand() throws InterruptedException {
+        int place = place(startChips, playersLeft);
+        for (int seat = 0; seat < 6; seat++) {
+            if (players[seat].present && players[seat].chips == 0) {
+                players[seat].present = false;
+                playersLeft--;
+            }
+        }
+        if (place > 0) {
+            return place;
+        }
+        if (playersLeft == 1) {
+            return 1;
+        }
+        int others = playersLeft - seated();
+        for (int seat = 1; seat < 6 && others > 0; seat++) {
+            if (!players[seat].present) {
+                seatPlayer(seat, STACK * playerCount / playersLeft);
+                others--;
+            }
+        }
+        // A player at the other tables busts with a chance of the big blind against the average
+        // stack (per mille, at most a fifth).
+        int average = STACK * playerCount / playersLeft;
+        int chance = bigBlind * 5 >= average ? 200 : bigBlind * 1000 / average;
+        int busts = (others * chance + CardUtils.random(1000)) / 1000;
+        playersLeft -= busts < others ? busts : others;
+        handsPlayed++;
+        if (handsPlayed % HANDS_PER_LEVEL == 0) {
+            setLevel(level + 1);
+            int newDay = 1 + (level - 1) / LEVELS_PER_DAY;
+            if (newDay > day && newDay <= days) {
+                day = newDay;
+                highBet = day;
+                table.showDay(day, days);
+            }
+            table.showLevelInfo(level, bigBlind >> 1, bigBlind, ante);
+        }
+        return -1;
+    }
+
+    /**
+     * The local player's place if busted in this hand, else 0: of the players busted in the same
+     * hand, the one who began it with more chips finishes higher.
+     */
+    final int place(int[] startChips, int left) {
+        if (players[0].chips > 0) {
+            return 0;
+        }
+        int busted = 0;
+        int better = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            if (players[seat].present && players[seat].chips == 0) {
+                busted++;
+                if (startChips[seat] > startChips[0]) {
+                    better++;
+                }
+            }
+        }
+        return left - busted + 1 + better;
+    }
+
+    private void finish(int place) {
+        if (gameMode == 1) {
+            lowestChips = place;
+            lowBet = 1;
+            highBet = day;
+        }
+        finished = true;
+        running = false;
+        actingSeat = -1;
+        PokerCanvas.getInstance().placeBet(place);
+    }
+
+    private void playHand() throws InterruptedException {
+        check();
+        takeSnapshot();
+        for (int seat = 0; seat < 6; seat++) {
+            players[seat].folded = !players[seat].present;
+            startChips[seat] = players[seat].chips;
+            committed[seat] = 0;
+            roundBets[seat] = 0;
+            holeCards[seat][0] = holeCards[seat][1] = null;
+        }
+        for (int i = 0; i < 5; i++) {
+            communityCards[i] = null;
+        }
+        actingSeat = -1;
+        moveButton();
+        computePots();
+        table.reset();
+        System.arraycopy(cards, 0, deck, 0, 52);
+        for (int i = 51; i > 0; i--) {
+            int j = CardUtils.random(i + 1);
+            Card card = deck[i];
+            deck[i] = deck[j];
+            deck[j] = card;
+        }
+        deckTop = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            if (!players[seat].folded && ante > 0) {
+                put(seat, ante);
+                roundBets[seat] = 0;
+            }
+        }
+        put(smallBlindSeat, bigBlind >> 1);
+        put(bigBlindSeat, bigBlind);
+        computePots();
+        for (int card = 0; card < 2; card++) {
+            for (int i = 1; i <= 6; i++) {
+                int seat = (dealerButton + i) % 6;
+                if (!players[seat].folded) {
+                    table.animateDeal(seat, deck[deckTop]);
+                    holeCards[seat][card] = deck[deckTop++];
+                }
+            }
+        }
+        for (int street = 0; street < 4 && inHand() > 1; street++) {
+            table.showdownOrEnd(street);
+            if (street > 0) {
+                for (int seat = 0; seat < 6; seat++) {
+                    roundBets[seat] = 0;
+                }
+                for (int i = street == 1 ? 0 : street + 1; i < street + 2; i++) {
+                    table.animateDeal(-1, deck[deckTop]);
+                    communityCards[i] = deck[deckTop++];
+                }
+            }
+            bettingRound(street);
+        }
+        actingSeat = -1;
+        showdown();
+    }
+
+    /**
+     * One betting round: from the left of the big blind before the flop, of the button after it,
+     * until everyone able to act has acted and matched the highest bet, or one player is left.
+     */
+    private void bettingRound(int street) throws InterruptedException {
+        int seat = nextSeat(street == 0 ? bigBlindSeat : dealerButton);
+        int currentBet = street == 0 ? bigBlind : 0;
+        int minRaise = bigBlind;
+        int raises = 0;
+        boolean[] acted = new boolean[6];
+        while (inHand() > 1) {
+            boolean pending = false;
+            int actors = 0;
+            for (int i = 0; i < 6; i++) {
+                if (canAct(i)) {
+                    actors++;
+                    pending |= !acted[i] || roundBets[i] < currentBet;
+                }
+            }
+            if (!pending) {
+                return;
+            }
+            if (canAct(seat) && (!acted[seat] || roundBets[seat] < currentBet)) {
+                int toCall = currentBet - roundBets[seat];
+                acted[seat] = true;
+                if (actors > 1 || toCall > 0) {
+                    check();
+                    actingSeat = seat;
+                    int raise = seat == 0 ? askPlayer(toCall, minRaise) : decide(seat, toCall, minRaise, raises);
+                    if (raise < 0) {
+                        players[seat].folded = true;
+                        computePots();
+                        table.setPlayerAction(seat, 0, 0, toCall);
+                    } else {
+                        put(seat, toCall + raise);
+                        computePots();
+                        if (roundBets[seat] > currentBet) {
+                            if (roundBets[seat] - currentBet > minRaise) {
+                                minRaise = roundBets[seat] - currentBet;
+                            }
+                            currentBet = roundBets[seat];
+                            raises++;
+                            table.setPlayerAction(seat, 2, currentBet, toCall);
+                        } else {
+                            table.setPlayerAction(seat, 1, toCall, toCall);
+                        }
+                    }
+                }
+            }
+            seat = (seat + 1) % 6;
+        }
+    }
+
+    private int askPlayer(int toCall, int minRaise) throws InterruptedException {
+        int action = table.requestBet(toCall, minRaise, totalPot() + toCall);
+        check();
+        if (action == 0) {
+            return -1;
+        }
+        return action == 2 ? table.getBetAmount() : 0;
+    }
+
+    /**
+     * A computer player's move from its hand's strength and the price of a call: -1 folds, 0
+     * checks or calls, more raises by that much beyond the call.
+     */
+    private int decide(int seat, int toCall, int minRaise, int raises) {
+        int chips = players[seat].chips;
+        int pot = totalPot();
+        int strength = strength(seat);
+        int chance = CardUtils.random(100);
+        if (raises < 3 && chips > toCall && (strength >= 85 || strength >= 70 && chance < 60 || chance < 3)) {
+            int raise = pot * (strength - 40) / 60;
+            raise = raise < minRaise ? minRaise : raise;
+            return raise < chips - toCall ? raise : chips - toCall;
+        }
+        if (toCall == 0 || strength >= 70 || toCall * 100 / (pot + toCall) <= strength - 30) {
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * 0..100: before the flop from the hole cards' ranks, pair and suit; after it from the
+     * category of the best hand, low when the hole cards do not improve on the board.
+     */
+    final int strength(int seat) {
+        int high = holeCards[seat][0].getRank();
+        int low = holeCards[seat][1].getRank();
+        if (low > high) {
+            low = high;
+            high = holeCards[seat][1].getRank();
+        }
+        if (communityCards[0] == null) {
+            if (high == low) {
+                return 50 + 3 * high;
+            }
+            int gap = high - low - 1;
+            return (high + low) * 5 / 2 - 2 * gap
+                    + ((holeCards[seat][0].getCode() ^ holeCards[seat][1].getCode()) >> 4 == 0 ? 5 : 0);
+        }
+        Card[] cards = new Card[7];
+        System.arraycopy(communityCards, 0, cards, 0, 5);
+        cards[5] = holeCards[seat][0];
+        cards[6] = holeCards[seat][1];
+        int value = CardUtils.evaluate(cards);
+        int category = value >> 20;
+        if (category <= CardUtils.evaluate(communityCards) >> 20) {
+            return 20 + high;
+        }
+        int strength = 40 + 12 * category + (category == CardUtils.PAIR ? (value >> 16 & 15) - 8 : 0);
+        return strength < 100 ? strength : 100;
+    }
+
+    /**
+     * Pays the pots, side pots first: each to the best hand among the seats still in that
+     * contributed to it, shown at the table.
+     */
+    private void showdown() throws InterruptedException {
+        computePots();
+        int[] hands = new int[6];
+        for (int seat = 0; seat < 6; seat++) {
+            if (!players[seat].folded) {
+                Card[] cards = new Card[7];
+                System.arraycopy(communityCards, 0, cards, 0, 5);
+                cards[5] = holeCards[seat][0];
+                cards[6] = holeCards[seat][1];
+                hands[seat] = CardUtils.evaluate(cards);
+            }
+        }
+        for (int k = lastPot; k >= 0; k--) {
+            check();
+            boolean[] marks = new boolean[6];
+            boolean[] shown = new boolean[6];
+            int contenders = splitPot(k, hands, marks);
+            for (int seat = 0; seat < 6; seat++) {
+                shown[seat] = marks[seat] && contenders == 1 && k > 0
+                        || contenders > 1 && !players[seat].folded && committed[seat] > potLevels[k];
+            }
+            lastPot = k;
+            table.showdown(k, hands, marks, shown);
+            payPot(k, marks);
+        }
+        lastPot = 0;
+    }
+
+    /**
+     * Marks the winners of pot k among the seats still in that put more than its lower level in,
+     * and returns how many such seats there are. A pot nobody still in reached goes to the pot
+     * below it.
+     */
+    final int splitPot(int k, int[] hands, boolean[] marks) {
+        int best = -1;
+        int contenders = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            if (!players[seat].folded && committed[seat] > potLevels[k]) {
+                contenders++;
+                best = hands[seat] > best ? hands[seat] : best;
+            }
+        }
+        for (int seat = 0; seat < 6; seat++) {
+            marks[seat] = !players[seat].folded && committed[seat] > potLevels[k] && hands[seat] == best;
+        }
+        if (contenders == 0 && k > 0) {
+            pots[k - 1] += pots[k];
+            pots[k] = 0;
+        }
+        return contenders;
+    }
+
+    /**
+     * Shares pot k among the marked seats; odd chips go to the first of them left of the button.
+     */
+    final void payPot(int k, boolean[] marks) {
+        int winners = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            winners += marks[seat] ? 1 : 0;
+        }
+        if (winners > 0) {
+            int odd = pots[k] % winners;
+            for (int i = 1; i <= 6; i++) {
+                int seat = (dealerButton + i) % 6;
+                if (marks[seat]) {
+                    players[seat].chips += pots[k] / winners + (odd-- > 0 ? 1 : 0);
+                }
+            }
+            pots[k] = 0;
+        }
+    }
+
+    /**
+     * The main pot and side pots from what each seat has put in: a new pot starts above each
+     * amount a player still in has gone all in for, where others put in more.
+     */
+    final void computePots() {
+        int k = 0;
+        int floor = 0;
+        for (int i = 0; i < 6; i++) {
+            pots[i] = 0;
+        }
+        while (true) {
+            int cap = Integer.MAX_VALUE;
+            for (int seat = 0; seat < 6; seat++) {
+                if (!players[seat].folded && players[seat].chips == 0 && committed[seat] > floor
+                        && committed[seat] < cap) {
+                    cap = committed[seat];
+                }
+            }
+            boolean above = false;
+            potLevels[k] = floor;
+            for (int seat = 0; seat < 6; seat++) {
+                if (committed[seat] > floor) {
+                    pots[k] += (committed[seat] < cap ? committed[seat] : cap) - floor;
+                    above |= committed[seat] > cap;
+                }
+            }
+            if (!above) {
+                break;
+            }
+            floor = cap;
+            k++;
+        }
+        lastPot = k;
+    }
+
+    /**
+     * Moves the dealer button to the next seat in play; the blinds follow it (heads up the button
+     * posts the small blind).
+     */
+    final void moveButton() {
+        dealerButton = nextSeat(dealerButton);
+        smallBlindSeat = seated() == 2 ? dealerButton : nextSeat(dealerButton);
+        bigBlindSeat = nextSeat(smallBlindSeat);
+    }
+
+    /** The next seat after this one that is in play (present with chips, and not folded). */
+    private int nextSeat(int seat) {
+        for (int i = 1; i <= 6; i++) {
+            int next = (seat + i + 6) % 6;
+            if (players[next].present && !players[next].folded && players[next].chips > 0) {
+                return next;
+            }
+        }
+        return seat;
+    }
+
+    private void put(int seat, int amount) {
+        amount = amount < players[seat].chips ? amount : players[seat].chips;
+        players[seat].chips -= amount;
+        committed[seat] += amount;
+        roundBets[seat] += amount;
+    }
+
+    private boolean canAct(int seat) {
+        return players[seat].present && !players[seat].folded && players[seat].chips > 0;
+    }
+
+    private int inHand() {
+        int count = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            count += players[seat].present && !players[seat].folded ? 1 : 0;
+        }
+        return count;
+    }
+
+    private int seated() {
+        int count = 0;
+        for (int seat = 0; seat < 6; seat++) {
+            count += players[seat].present ? 1 : 0;
+        }
+        return count;
+    }
+
+    private int totalPot() {
+        int total = 0;
+        for (int k = 0; k <= lastPot; k++) {
+            total += pots[k];
+        }
+        return total;
+    }
+
+    /** Seats a computer player, named from the list, with these chips. */
+    private void seatPlayer(int seat, int chips) {
+        players[seat].present = true;
+        players[seat].folded = false;
+        players[seat].chips = chips;
+        seatNames[seat] = null;
+        if (names.length > 0) {
+            int pick = CardUtils.random(names.length);
+            for (int tries = 0, other = 1; other < 6 && tries < names.length; other++) {
+                if (names[pick].equals(seatNames[other])) {
+                    pick = (pick + 1) % names.length;
+                    tries++;
+                    other = 0;
+                }
+            }
+            seatNames[seat] = names[pick];
+        }
+        table.playerJoined(seat, seatNames[seat], 5, false);
+    }
+
+    private void setLevel(int level) {
+        this.level = level;
+        bigBlind = BIG_BLINDS[(level < BIG_BLINDS.length ? level : BIG_BLINDS.length) - 1];
+        for (int i = BIG_BLINDS.length; i < level && bigBlind < 1 << 28; i++) {
+            bigBlind <<= 1;
+        }
+        ante = level < 4 ? 0 : bigBlind / 10;
+    }
+
+    private void check() throws InterruptedException {
+        if (!running) {
+            throw new InterruptedException();
+        }
     }
 
     public final boolean isRunning() {
-        return false;
+        return running;
     }
 
     /**
      * True while no game is in progress.
      */
     public final boolean isBusy() {
-        return true;
+        return !inProgress;
     }
 
     public final int pot() {
@@ -80,31 +669,185 @@ public class GameState implements Runnable {
     }
 
     public final void configure(int minBuyIn, int maxBuyIn, int defaultBuyIn, int bigBlind) {
-        throw new UnsupportedOperationException("GameState.configure: cash tables are not written yet");
+        newGame(0);
+        buyIn = defaultBuyIn;
+        this.bigBlind = bigBlind;
+        // More than the buy-in of the next stakes' table sends the player there.
+        maxBet = maxBuyIn << 1;
     }
 
     public final void configureLimits(int playerCount, int days) {
-        throw new UnsupportedOperationException("GameState.configureLimits: tournaments are not written yet");
+        newGame(1);
+        tournamentType = days;
+        this.playerCount = playersLeft = playerCount;
+        this.days = days;
+        day = 1;
+        handsPlayed = 0;
+        setLevel(1);
+        players[0].chips = STACK;
+    }
+
+    private void newGame(int mode) {
+        reset();
+        gameMode = mode;
+        inProgress = true;
+        fresh = true;
+        lowBet = highBet = 1;
+        players[0].present = true;
+        dealerButton = CardUtils.random(6);
     }
 
     public final void setBigBlind(int bigBlind) {
-        throw new UnsupportedOperationException("GameState.setBigBlind: online play is not written yet");
+        throw new UnsupportedOperationException("GameState.setBigBlind: online play (gameMode 2) is not written yet");
     }
 
+    /**
+     * Ends any game: a game thread waiting for the player's move gets out through requestBet's
+     * InterruptedException, and is waited for.
+     */
     public final void reset() {
+        Thread old;
+        synchronized (this) {
+            running = false;
+            old = thread;
+            thread = null;
+        }
+        TableCanvas.getInstance().wakeUp();
+        if (old != null && old != Thread.currentThread()) {
+            try {
+                old.join(5000);
+            } catch (InterruptedException ignore) {
+            }
+        }
+        inProgress = finished = fresh = connected = false;
+        snapshot = null;
+        lowestChips = Integer.MAX_VALUE;
+        ante = tournamentType = 0;
+        dealerButton = smallBlindSeat = bigBlindSeat = actingSeat = -1;
+        for (int seat = 0; seat < 6; seat++) {
+            players[seat].present = players[seat].folded = false;
+            players[seat].chips = committed[seat] = 0;
+            holeCards[seat][0] = holeCards[seat][1] = null;
+            pots[seat] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            communityCards[i] = null;
+        }
+        lastPot = 0;
     }
 
+    /**
+     * Closes a game that has ended; one still in play is kept.
+     */
     public final void settle() {
+        if (finished) {
+            finished = inProgress = connected = false;
+            snapshot = null;
+        }
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        out.writeBoolean(false);
+        byte[] data;
+        synchronized (this) {
+            data = snapshot;
+        }
+        out.writeBoolean(inProgress && !finished);
+        if (inProgress && !finished) {
+            if (data == null) {
+                write(out);
+            } else {
+                out.write(data);
+            }
+        }
+    }
+
+    private void takeSnapshot() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException ignore) {
+        }
+        synchronized (this) {
+            snapshot = bytes.toByteArray();
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
+        out.writeInt(gameMode);
+        out.writeInt(tournamentType);
+        out.writeInt(bigBlind);
+        out.writeInt(buyIn);
+        out.writeInt(maxBet);
+        out.writeInt(dealerButton);
+        for (int seat = 0; seat < 6; seat++) {
+            out.writeBoolean(players[seat].present);
+            out.writeInt(players[seat].chips);
+            out.writeUTF(seatNames[seat] == null ? "" : seatNames[seat]);
+        }
+        out.writeInt(playerCount);
+        out.writeInt(days);
+        out.writeInt(playersLeft);
+        out.writeInt(level);
+        out.writeInt(day);
+        out.writeInt(handsPlayed);
+        TableCanvas.getInstance().saveState(out);
     }
 
     public final void load(DataInputStream in, int version) throws IOException {
-        in.readBoolean();
+        reset();
+        if (in.readBoolean()) {
+            gameMode = in.readInt();
+            tournamentType = in.readInt();
+            bigBlind = in.readInt();
+            buyIn = in.readInt();
+            maxBet = in.readInt();
+            dealerButton = in.readInt();
+            for (int seat = 0; seat < 6; seat++) {
+                players[seat].present = in.readBoolean();
+                players[seat].chips = in.readInt();
+                seatNames[seat] = in.readUTF();
+            }
+            playerCount = in.readInt();
+            days = in.readInt();
+            playersLeft = in.readInt();
+            if (gameMode == 1) {
+                setLevel(in.readInt());
+            } else {
+                in.readInt();
+            }
+            day = in.readInt();
+            handsPlayed = in.readInt();
+            lowBet = 1;
+            highBet = day;
+            TableCanvas.getInstance().loadState(in);
+            inProgress = true;
+        }
     }
 
+    /**
+     * Loads the computer players' names, a name a line, from the resource /names.
+     */
     public final void load() {
+        Vector list = new Vector();
+        StringBuffer line = new StringBuffer();
+        try {
+            InputStream in = getClass().getResourceAsStream("/names");
+            for (int c = in.read(); c != -1; c = in.read()) {
+                line.append((char) c);
+            }
+            in.close();
+        } catch (IOException ignore) {
+        }
+        String text = line.append('\n').toString();
+        for (int start = 0, i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
+                if (i > start) {
+                    list.addElement(text.substring(start, i));
+                }
+                start = i + 1;
+            }
+        }
+        names = new String[list.size()];
+        list.copyInto(names);
     }
 }
