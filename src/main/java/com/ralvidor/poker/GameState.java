@@ -564,7 +564,7 @@ public class GameState implements Runnable {
      */
     final void moveButton() {
         dealerButton = nextSeat(dealerButton);
-        smallBlindSeat = seated() == 2 ? dealerButton : nextSeat(dealerButton);
+        smallBlindSeat = nextSeat(nextSeat(dealerButton)) == dealerButton ? dealerButton : nextSeat(dealerButton);
         bigBlindSeat = nextSeat(smallBlindSeat);
     }
 
