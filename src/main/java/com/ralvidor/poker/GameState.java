@@ -143,26 +143,22 @@ public class GameState implements Runnable {
         table = TableCanvas.getInstance();
         connected = true;
         if (fresh) {
-            fresh = false;
             table.showStatus(gameMode);
             table.setTournamentMode(gameMode == 1);
             for (int seat = 1; seat < 6; seat++) {
                 seatPlayer(seat, gameMode == 1 ? STACK : buyIn);
             }
-            if (gameMode == 1) {
-                table.showDay(day, days);
-            }
+            fresh = false;
         } else {
+            // resumed after a restart: the names go to the table again (it picks the avatars anew)
             for (int seat = 1; seat < 6; seat++) {
                 if (players[seat].present) {
                     table.playerJoined(seat, seatNames[seat], 5, false);
                 }
             }
-            if (gameMode == 1) {
-                table.showDay(day, days);
-            }
         }
         if (gameMode == 1) {
+            table.showDay(day, days);
             table.showLevelInfo(level, bigBlind >> 1, bigBlind, ante);
         }
         while (true) {
@@ -773,6 +769,7 @@ public class GameState implements Runnable {
     }
 
     private void write(DataOutputStream out) throws IOException {
+        out.writeBoolean(fresh);
         out.writeInt(gameMode);
         out.writeInt(tournamentType);
         out.writeInt(bigBlind);
@@ -796,6 +793,7 @@ public class GameState implements Runnable {
     public final void load(DataInputStream in, int version) throws IOException {
         reset();
         if (in.readBoolean()) {
+            boolean unseated = in.readBoolean();
             gameMode = in.readInt();
             tournamentType = in.readInt();
             bigBlind = in.readInt();
@@ -820,6 +818,7 @@ public class GameState implements Runnable {
             lowBet = 1;
             highBet = day;
             TableCanvas.getInstance().loadState(in);
+            fresh = unseated;
             inProgress = true;
         }
     }
