@@ -140,6 +140,14 @@ public class MenuTest {
         set(canvas(), "cash", 777L);
         select("Quit");
         waitFor("the MIDlet to end", () -> current() != canvas(), 10000);
+        RecordStore store = RecordStore.openRecordStore("local_game", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        java.nio.ByteBuffer saved = java.nio.ByteBuffer.wrap(record);
+        assertEquals(4, saved.getInt());
+        assertTrue("the bankroll is stored encrypted", saved.getLong(4) != 777L);
+        crypto.RecordCipher.decrypt(null, record, 4, record.length - 4);
+        assertEquals(777L, saved.getLong(4));
         restart();
         assertEquals(777L, cash());
         assertEquals(!animations, table().animationsEnabled);
