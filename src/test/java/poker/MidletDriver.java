@@ -188,11 +188,17 @@ public final class MidletDriver {
         waitFor("the selection to end", () -> selectorsIdle() && !(Boolean) get(canvas(), "busy"), 30000);
     }
 
+    /** Every selection thread waits in CanvasLock.run itself (not in a wait of the emulator's). */
     private static boolean selectorsIdle() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement e : t.getValue()) {
+            StackTraceElement[] stack = t.getValue();
+            int top = 0;
+            while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+                top++;
+            }
+            for (StackTraceElement e : stack) {
                 if (e.getClassName().equals(CanvasLock.class.getName())
-                        && t.getKey().getState() != Thread.State.WAITING) {
+                        && (t.getKey().getState() != Thread.State.WAITING || stack[top] != e)) {
                     return false;
                 }
             }
