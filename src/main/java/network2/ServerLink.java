@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -12,7 +14,9 @@ import java.io.OutputStream;
  * and sendWithWait; every other request is one message written to the gateway's output stream
  * (a flush sends it): a byte opcode and its arguments. The server answers with frames on the
  * gateway's input stream: an int length, then a byte kind (0 a reply, 1 an error with its UTF
- * message) and the reply's fields.
+ * message) and the reply's fields. At a table the server also sends events (kinds from 2 on,
+ * read by GameState through readEvent); the requests made there get no reply: their answers
+ * are events.
  */
 public class ServerLink {
     private static ServerLink instance;
@@ -30,6 +34,17 @@ public class ServerLink {
     private static final byte TABLES = 7;
     private static final byte LIST = 8;
     private static final byte UPDATE_LIST = 9;
+    private static final byte CREATE_TABLE = 10;
+    private static final byte FIND_PRIVATE = 11;
+    private static final byte JOIN = 12;
+    private static final byte JOIN_STAKES = 13;
+    private static final byte BUY_IN = 14;
+    private static final byte AI_PLAYERS = 15;
+    private static final byte TAG = 16;
+    private static final byte KICK = 17;
+    private static final byte AVATAR = 18;
+    private static final byte CHAT = 19;
+    private static final byte ACTION = 20;
 
     // The gateway's error codes: the server's own, then GatewayClient's
     private static final int WRONG_LOGIN = 1;
@@ -50,6 +65,8 @@ public class ServerLink {
     public long[] cashes = new long[0];
 
     private String lastError;
+    /** A table is joined: its events are read until leaveTable. */
+    private boolean atTable;
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
     private final DataOutputStream request = new DataOutputStream(body);
 
@@ -135,31 +152,52 @@ public class ServerLink {
 
     /**
      * Sends the request written since request(opcode), or with a message the gateway's kind-5
-     * request, and returns the reply's fields. A session the server dropped is logged in again
-     * once, by GatewayClient.ensureSession with the stored credentials.
+     * request. A session the server dropped is logged in again once, by
+     * GatewayClient.ensureSession with the stored credentials.
+     */
+    private void post(GatewayClient gateway, String message) throws IOException {
+        try {
+            send(gateway, message);
+        } catch (IOException e) {
+            if (gateway.errorCode != SESSION_LOST) {
+                throw failed(e);
+            }
+            try {
+                send(gateway, message);
+            } catch (IOException again) {
+                throw failed(again);
+            }
+        }
+    }
+
+    /**
+     * Sends the request and returns the reply's fields. Table events still queued from a table
+     * no longer read come before it and are skipped.
      */
     private DataInputStream exchange(String message) throws IOException {
         GatewayClient gateway = GatewayClient.getInstance();
+        post(gateway, message);
         try {
-            try {
-                send(gateway, message);
-            } catch (IOException e) {
-                if (gateway.errorCode != SESSION_LOST) {
-                    throw e;
-                }
-                send(gateway, message);
-            }
-            DataInputStream in = new DataInputStream(gateway.getInputStream());
-            byte[] frame = new byte[in.readInt()];
-            in.readFully(frame);
-            in = new DataInputStream(new ByteArrayInputStream(frame));
-            if (in.readByte() != 0) {
+            DataInputStream in;
+            int kind;
+            do {
+                in = frame(gateway.getInputStream());
+                kind = in.readByte();
+            } while (kind > 1);
+            if (kind != 0) {
                 throw new IOException(in.readUTF());
             }
             return in;
         } catch (IOException e) {
             throw failed(e);
         }
+    }
+
+    private static DataInputStream frame(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        byte[] frame = new byte[in.readInt()];
+        in.readFully(frame);
+        return new DataInputStream(new ByteArrayInputStream(frame));
     }
 
     private DataInputStream exchange() throws IOException {
@@ -306,20 +344,153 @@ public class ServerLink {
         readTables(exchange());
     }
 
-    private IOException missing(String what) {
-        return failed(new IOException("ServerLink." + what + " is not written yet"));
+    /**
+     * Creates a private table; it is the one table listed.
+     */
+    public final synchronized void createTable(String name, String password, int minBuyIn, int maxBuyIn, int bigBlind,
+            boolean aiPlayers) throws IOException {
+        request(CREATE_TABLE).writeUTF(name);
+        request.writeUTF(password);
+        request.writeInt(minBuyIn);
+        request.writeInt(maxBuyIn);
+        request.writeInt(bigBlind);
+        request.writeBoolean(aiPlayers);
+        readTables(exchange());
     }
 
-    public final void createTable(String name, String password, int minBuyIn, int maxBuyIn, int bigBlind, boolean aiPlayers) throws IOException { throw missing("createTable"); }
-    public final void createPrivate(String name, String password) throws IOException { throw missing("createPrivate"); }
-    public final void joinTable(int tableId) throws IOException { throw missing("joinTable"); }
-    public final void joinTable(int minBuyIn, int maxBuyIn, int bigBlind, boolean headsUp, boolean sit, boolean aiPlayers) throws IOException { throw missing("joinTable"); }
-    public final void leaveTable() { }
-    public final void sendBuyIn(byte kind, boolean now, int amount) throws IOException { throw missing("sendBuyIn"); }
-    public final void setAiPlayers(boolean on) throws IOException { throw missing("setAiPlayers"); }
-    public final void setPlayerTag(int seat, int tag) throws IOException { throw missing("setPlayerTag"); }
-    public final void kickPlayer(int seat) throws IOException { throw missing("kickPlayer"); }
-    public final void requestAvatar(int seat, int width, int height) throws IOException { throw missing("requestAvatar"); }
-    public final void sendChat(String text) throws IOException { throw missing("sendChat"); }
-    public final void sendAction(int street, int action) throws IOException { throw missing("sendAction"); }
+    /**
+     * Finds the private table with this name and password; it is the one table listed.
+     */
+    public final synchronized void createPrivate(String name, String password) throws IOException {
+        request(FIND_PRIVATE).writeUTF(name);
+        request.writeUTF(password);
+        readTables(exchange());
+    }
+
+    public final synchronized void joinTable(int tableId) throws IOException {
+        request(JOIN).writeInt(tableId);
+        join();
+    }
+
+    /**
+     * Joins a public table of these stakes (heads up, with or without computer players), one
+     * with a seat to be had if the player means to sit.
+     */
+    public final synchronized void joinTable(int minBuyIn, int maxBuyIn, int bigBlind, boolean headsUp, boolean sit,
+            boolean aiPlayers) throws IOException {
+        request(JOIN_STAKES).writeInt(minBuyIn);
+        request.writeInt(maxBuyIn);
+        request.writeInt(bigBlind);
+        request.writeBoolean(headsUp);
+        request.writeBoolean(sit);
+        request.writeBoolean(aiPlayers);
+        join();
+    }
+
+    private void join() throws IOException {
+        exchange();
+        atTable = true;
+    }
+
+    /**
+     * Stops reading the table's events: a read blocked in readEvent ends (EOFException) and what
+     * is still queued is dropped.
+     */
+    public final void leaveTable() {
+        GatewayClient gateway = GatewayClient.getInstance();
+        synchronized (gateway) {
+            atTable = false;
+            try {
+                gateway.getInputStream().close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /**
+     * The next table event, from its kind byte on (1: an error with its message); blocks until
+     * the server sends one.
+     */
+    public final DataInputStream readEvent() throws IOException {
+        GatewayClient gateway = GatewayClient.getInstance();
+        InputStream in;
+        synchronized (gateway) {
+            if (!atTable) {
+                throw new EOFException();
+            }
+            in = gateway.getInputStream();
+        }
+        try {
+            return frame(in);
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
+    /**
+     * Sends a table request; its answer comes as events.
+     */
+    private void post() throws IOException {
+        post(GatewayClient.getInstance(), null);
+    }
+
+    /**
+     * 0 sits with the amount, 1 stands up (now, or at the end of the hand), 2 leaves the table.
+     */
+    public final synchronized void sendBuyIn(byte kind, boolean now, int amount) throws IOException {
+        request(BUY_IN).writeByte(kind);
+        request.writeBoolean(now);
+        request.writeInt(amount);
+        post();
+    }
+
+    public final synchronized void setAiPlayers(boolean on) throws IOException {
+        request(AI_PLAYERS).writeBoolean(on);
+        post();
+    }
+
+    /**
+     * Seats are numbered as in the table's events, 0 the player's own.
+     */
+    public final synchronized void setPlayerTag(int seat, int tag) throws IOException {
+        request(TAG).writeByte(seat);
+        request.writeByte(tag);
+        post();
+    }
+
+    public final synchronized void kickPlayer(int seat) throws IOException {
+        request(KICK).writeByte(seat);
+        post();
+    }
+
+    public final synchronized void requestAvatar(int seat, int width, int height) throws IOException {
+        request(AVATAR).writeByte(seat);
+        request.writeInt(width);
+        request.writeInt(height);
+        post();
+    }
+
+    public final synchronized void sendChat(String text) throws IOException {
+        request(CHAT).writeUTF(text);
+        post();
+    }
+
+    /**
+     * A pre-selected action for this street (3 Check/Fold, 4 Check, 5 Call Any, 6 All In!),
+     * which the server plays at the player's turn.
+     */
+    public final void sendAction(int street, int action) throws IOException {
+        sendBet(street, action, 0);
+    }
+
+    /**
+     * The player's move on the turn: 0 folds, 1 checks or calls, 2 raises by the amount beyond
+     * the call.
+     */
+    public final synchronized void sendBet(int street, int action, int amount) throws IOException {
+        request(ACTION).writeByte(street);
+        request.writeByte(action);
+        request.writeInt(amount);
+        post();
+    }
 }

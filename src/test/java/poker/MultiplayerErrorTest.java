@@ -57,6 +57,14 @@ public class MultiplayerErrorTest {
     }
 
     @Test
+    public void noTablesFound() {
+        account("max");
+        select("Tables");
+        select("Public Tables");
+        assertEquals("No tables found", message());
+    }
+
+    @Test
     public void requestWhileLoggedOutAsksForLogin() {
         account("lea");
         select("Logout");

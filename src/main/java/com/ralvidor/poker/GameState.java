@@ -8,13 +8,14 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import cards.Card;
+import network2.ServerLink;
 import poker.PokerCanvas;
 import poker.TableCanvas;
 
 /**
  * The game: one table of six seats, seat 0 the local player. Local play (cash tables and
- * tournaments against computer players) runs on the thread PokerCanvas starts; online play is
- * not written yet.
+ * tournaments against computer players) and online play (gameMode 2: the server's table, whose
+ * events this thread reads and shows) run on the thread PokerCanvas starts.
  */
 public class GameState implements Runnable {
     private static GameState instance;
@@ -27,6 +28,28 @@ public class GameState implements Runnable {
     private static final int[] BIG_BLINDS = {
         20, 30, 50, 100, 150, 200, 300, 400, 600, 800, 1000, 1500, 2000, 3000, 4000, 6000, 8000, 10000
     };
+
+    // The server's table events (ServerLink.readEvent), after 0 a reply and 1 an error. Seats
+    // in them are numbered from the player's own seat, which SHIFT moves to 0.
+    private static final int ERROR = 1;
+    private static final int TABLE = 2;
+    private static final int SEAT = 3;
+    private static final int LEFT = 4;
+    private static final int PICTURE = 5;
+    private static final int SHIFT = 6;
+    private static final int HAND = 7;
+    private static final int CARD = 8;
+    private static final int STREET = 9;
+    private static final int TURN = 10;
+    private static final int ACTED = 11;
+    private static final int SHOWDOWN = 12;
+    private static final int CHAT_LINE = 13;
+    private static final int KICKED = 14;
+    private static final int WAITING = 15;
+    private static final int TIMED_OUT = 16;
+
+    /** Another player's hole card, face down until a showdown shows it. */
+    private static final Card FACE_DOWN = new Card(0, 0);
 
     /**
      * One seat of the table.
@@ -80,6 +103,9 @@ public class GameState implements Runnable {
     private int level;
     private int day;
     private int handsPlayed;
+    /** Online: the street being bet, and the player's own chips at the table (pot()). */
+    private int street;
+    private int stack;
 
     /** A game is in progress; finished once it has ended and until settle closes it. */
     private boolean inProgress;
@@ -134,9 +160,209 @@ public class GameState implements Runnable {
         }
     }
 
-    private void runOnline() {
-        throw new UnsupportedOperationException(
-                "GameState.run: online play (gameMode 2, reading the server's table events) is not written yet");
+    /**
+     * Shows the server's table events until reset() ends the game; a table lost to an error is
+     * shown and left for the Multiplayer menu.
+     */
+    private void runOnline() throws InterruptedException {
+        table = TableCanvas.getInstance();
+        inProgress = connected = true;
+        table.showStatus(2);
+        ServerLink link = ServerLink.getInstance();
+        try {
+            while (true) {
+                DataInputStream in = link.readEvent();
+                check();
+                onEvent(link, in.readByte(), in);
+            }
+        } catch (IOException e) {
+            check();
+            table.showError(e);
+            check();
+            PokerCanvas.getInstance().redraw();
+        }
+    }
+
+    private void onEvent(ServerLink link, int kind, DataInputStream in) throws IOException, InterruptedException {
+        switch (kind) {
+        case ERROR:
+            table.showError(new IOException(in.readUTF()));
+            break;
+        case TABLE:
+            rebuyAllowed = in.readBoolean();
+            aiPlayers = in.readBoolean();
+            break;
+        case SEAT: {
+            int seat = in.readByte();
+            String name = in.readUTF();
+            players[seat].present = players[seat].folded = true;
+            players[seat].chips = in.readInt();
+            holeCards[seat][0] = holeCards[seat][1] = null;
+            table.playerJoined(seat, name, in.readByte(), false);
+            break;
+        }
+        case LEFT: {
+            int seat = in.readByte();
+            players[seat].present = false;
+            players[seat].folded = true;
+            holeCards[seat][0] = holeCards[seat][1] = null;
+            table.playerLeft(seat);
+            if (seat == 0 && localSeated) {
+                // stood up: the chips left (stack) go to the bankroll at the menu
+                localSeated = tableOpen = joined = false;
+            }
+            break;
+        }
+        case PICTURE: {
+            int seat = in.readByte();
+            byte[] data = new byte[in.readInt()];
+            in.readFully(data);
+            table.setAvatar(seat, data.length, data);
+            break;
+        }
+        case SHIFT:
+            shift(in.readByte());
+            break;
+        case HAND:
+            dealerButton = in.readByte();
+            smallBlindSeat = in.readByte();
+            bigBlindSeat = in.readByte();
+            for (int seat = 0; seat < 6; seat++) {
+                players[seat].folded = !in.readBoolean();
+                setChips(seat, in.readInt());
+                holeCards[seat][0] = holeCards[seat][1] = null;
+            }
+            for (int i = 0; i < 5; i++) {
+                communityCards[i] = null;
+            }
+            actingSeat = -1;
+            readPots(in);
+            table.reset();
+            break;
+        case CARD: {
+            int seat = in.readByte();
+            int code = in.readByte();
+            Card card = code < 0 ? FACE_DOWN : cards[(code >> 4) * 13 + (code & 15) - 2];
+            table.animateDeal(seat, card);
+            if (seat < 0) {
+                int i = 0;
+                while (communityCards[i] != null) {
+                    i++;
+                }
+                communityCards[i] = card;
+            } else {
+                holeCards[seat][holeCards[seat][0] == null ? 0 : 1] = card;
+            }
+            break;
+        }
+        case STREET:
+            street = in.readByte();
+            table.showdownOrEnd(street);
+            break;
+        case TURN: {
+            actingSeat = in.readByte();
+            int toCall = in.readInt();
+            int minRaise = in.readInt();
+            int limit = in.readInt();
+            if (actingSeat == 0 && localSeated) {
+                int action = table.requestBet(toCall, minRaise, limit);
+                check();
+                // -1: an action picked ahead was sent already; a player who stood up meanwhile
+                // does not act
+                if (action >= 0 && tableOpen) {
+                    link.sendBet(street, action, table.getBetAmount());
+                }
+            } else {
+                table.waitForRepaint(0);
+            }
+            break;
+        }
+        case ACTED: {
+            int seat = in.readByte();
+            int action = in.readByte();
+            int amount = in.readInt();
+            int toCall = in.readInt();
+            setChips(seat, in.readInt());
+            players[seat].folded = action == 0;
+            readPots(in);
+            table.setPlayerAction(seat, action, amount, toCall);
+            break;
+        }
+        case SHOWDOWN: {
+            int pot = in.readByte();
+            int[] hands = new int[6];
+            boolean[] marks = new boolean[6];
+            boolean[] shown = new boolean[6];
+            for (int seat = 0; seat < 6; seat++) {
+                hands[seat] = in.readInt();
+                marks[seat] = in.readBoolean();
+                shown[seat] = in.readBoolean();
+                for (int card = 0; card < 2; card++) {
+                    int code = in.readByte();
+                    if (code >= 0) {
+                        holeCards[seat][card] = cards[(code >> 4) * 13 + (code & 15) - 2];
+                    }
+                }
+            }
+            actingSeat = -1;
+            lastPot = pot;
+            table.showdown(pot, hands, marks, shown);
+            for (int seat = 0; seat < 6; seat++) {
+                setChips(seat, in.readInt());
+            }
+            readPots(in);
+            break;
+        }
+        case CHAT_LINE: {
+            int seat = in.readByte();
+            table.showMessage(seat, in.readUTF());
+            break;
+        }
+        case KICKED:
+            table.showKicked(in.readByte());
+            break;
+        case WAITING:
+            table.showWaitingList(in.readInt());
+            break;
+        case TIMED_OUT:
+            table.showTimedOut();
+            break;
+        }
+    }
+
+    /**
+     * The player is seated: the seats turn so that the player's own is seat 0.
+     */
+    private void shift(int shift) {
+        localSeated = tableOpen = true;
+        Player[] seats = new Player[6];
+        Card[][] hands = new Card[6][];
+        for (int seat = 0; seat < 6; seat++) {
+            seats[(seat - shift + 6) % 6] = players[seat];
+            hands[(seat - shift + 6) % 6] = holeCards[seat];
+        }
+        System.arraycopy(seats, 0, players, 0, 6);
+        System.arraycopy(hands, 0, holeCards, 0, 6);
+        dealerButton = dealerButton < 0 ? -1 : (dealerButton - shift + 6) % 6;
+        smallBlindSeat = smallBlindSeat < 0 ? -1 : (smallBlindSeat - shift + 6) % 6;
+        bigBlindSeat = bigBlindSeat < 0 ? -1 : (bigBlindSeat - shift + 6) % 6;
+        actingSeat = -1;
+        table.shiftSeats(shift);
+    }
+
+    /** A seat's chips; while seated, the player's own stack follows seat 0's. */
+    private void setChips(int seat, int chips) {
+        if (seat == 0 && localSeated) {
+            stack += chips - players[0].chips;
+        }
+        players[seat].chips = chips;
+    }
+
+    private void readPots(DataInputStream in) throws IOException {
+        lastPot = in.readByte();
+        for (int k = 0; k < 6; k++) {
+            pots[k] = k <= lastPot ? in.readInt() : 0;
+        }
     }
 
     private void runLocal() throws InterruptedException {
@@ -656,12 +882,20 @@ public class GameState implements Runnable {
         return !inProgress;
     }
 
+    /**
+     * The player's chips at the table; online they are kept apart from seat 0, which is another
+     * player's while the player only watches.
+     */
     public final int pot() {
-        return players[0].chips;
+        return gameMode == 2 ? stack : players[0].chips;
     }
 
     public final void setPot(int chips) {
-        players[0].chips = chips;
+        if (gameMode == 2) {
+            stack = chips;
+        } else {
+            players[0].chips = chips;
+        }
     }
 
     public final void configure(int minBuyIn, int maxBuyIn, int defaultBuyIn, int bigBlind) {
@@ -693,13 +927,19 @@ public class GameState implements Runnable {
         dealerButton = CardUtils.random(6);
     }
 
+    /**
+     * Readies an online table of this big blind (the server deals it); any game is ended.
+     */
     public final void setBigBlind(int bigBlind) {
-        throw new UnsupportedOperationException("GameState.setBigBlind: online play (gameMode 2) is not written yet");
+        reset();
+        gameMode = 2;
+        this.bigBlind = bigBlind;
     }
 
     /**
      * Ends any game: a game thread waiting for the player's move gets out through requestBet's
-     * InterruptedException, and is waited for.
+     * InterruptedException, one reading the server's table events through the end of its read,
+     * and is waited for.
      */
     public final void reset() {
         Thread old;
@@ -709,6 +949,9 @@ public class GameState implements Runnable {
             thread = null;
         }
         TableCanvas.getInstance().wakeUp();
+        if (gameMode == 2) {
+            ServerLink.getInstance().leaveTable();
+        }
         if (old != null && old != Thread.currentThread()) {
             try {
                 old.join(5000);
@@ -716,6 +959,8 @@ public class GameState implements Runnable {
             }
         }
         inProgress = finished = fresh = connected = false;
+        localSeated = tableOpen = joined = rebuyAllowed = false;
+        stack = 0;
         snapshot = null;
         lowestChips = Integer.MAX_VALUE;
         ante = tournamentType = 0;
@@ -747,8 +992,10 @@ public class GameState implements Runnable {
         synchronized (this) {
             data = snapshot;
         }
-        out.writeBoolean(inProgress && !finished);
-        if (inProgress && !finished) {
+        // an online table is not kept: the server's game goes on without the player
+        boolean kept = inProgress && !finished && gameMode != 2;
+        out.writeBoolean(kept);
+        if (kept) {
             if (data == null) {
                 write(out);
             } else {
