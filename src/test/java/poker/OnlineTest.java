@@ -89,7 +89,7 @@ public class OnlineTest {
                         seen.add(lines[i]);
                     }
                 }
-                if (current() == table() && !canAct() && !turn()) {
+                if (current() == table() && (!canAct() || (Boolean) get(table(), "gameOver")) && !turn()) {
                     key(FIRE);
                 }
             }
@@ -97,8 +97,22 @@ public class OnlineTest {
                 Thread t = (Thread) get(game(), "thread");
                 fail("timed out; seen " + seen + (t == null ? "" : t.getState() + Arrays.toString(t.getStackTrace())));
             }
-            Thread.yield();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+    }
+
+    /** As pump, checking or calling on the player's turns. */
+    private void playUntil(BooleanSupplier done) {
+        pump(() -> {
+            if (turn()) {
+                key(FIRE);
+            }
+            return done.getAsBoolean();
+        });
     }
 
     private void untilTurn() {
@@ -268,8 +282,7 @@ public class OnlineTest {
         key('#');
         type("gl");
         key(FIRE);
-        key(FIRE);
-        pump(() -> seen.contains("good luck"));
+        playUntil(() -> seen.contains("good luck"));
         leave();
     }
 
@@ -373,5 +386,25 @@ public class OnlineTest {
         menu(18);
         assertEquals(400 + chips, cash());
         leave();
+    }
+
+    @Test
+    public void actionPickedAheadIsSentAndClearedWhenTheServerIsGone() throws Exception {
+        account("wes");
+        sitHeadsUp(100);
+        pickAhead(2, () -> { });
+        assertEquals(5, (byte) get(table(), "pendingAction"));
+        pump(() -> {
+            assertFalse(turn());
+            return ((String[]) get(table(), "playerActions"))[0] != null;
+        });
+        assertEquals(-1, (byte) get(table(), "pendingAction"));
+        int port = server.port();
+        pickAhead(3, server::stop);
+        waitFor("the failed send", () -> (byte) get(table(), "pendingAction") == -1, 10000);
+        playUntil(() -> current() == canvas());
+        assertTrue(seen.toString(), String.join("", seen).contains("Could not reach the server"));
+        menu(35);
+        server = GameServer.start(port, 20, 6000, SPECS);
     }
 }

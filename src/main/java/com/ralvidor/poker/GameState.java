@@ -264,11 +264,11 @@ public class GameState implements Runnable {
             int toCall = in.readInt();
             int minRaise = in.readInt();
             int limit = in.readInt();
-            if (actingSeat == 0 && localSeated) {
+            // a player who stood up (tableOpen cleared) is not asked, nor acts once woken
+            if (actingSeat == 0 && localSeated && tableOpen) {
                 int action = table.requestBet(toCall, minRaise, limit);
                 check();
-                // -1: an action picked ahead was sent already; a player who stood up meanwhile
-                // does not act
+                // -1: an action picked ahead was sent already
                 if (action >= 0 && tableOpen) {
                     link.sendBet(street, action, table.getBetAmount());
                 }
@@ -306,6 +306,8 @@ public class GameState implements Runnable {
             }
             actingSeat = -1;
             lastPot = pot;
+            // the betting is over: no more actions are picked ahead
+            table.showdownOrEnd(4);
             table.showdown(pot, hands, marks, shown);
             for (int seat = 0; seat < 6; seat++) {
                 setChips(seat, in.readInt());
