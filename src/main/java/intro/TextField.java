@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
  * and the clear key (-8) deletes before it.
  */
 public class TextField {
-    public static final int TEXT = 1;
     public static final int NUMBERS = 2;
     private static final String[] KEYPAD = {
         " 0", ".,?!'-@1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
