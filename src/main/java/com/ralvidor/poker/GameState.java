@@ -242,7 +242,7 @@ public class GameState implements Runnable {
         case CARD: {
             int seat = in.readByte();
             int code = in.readByte();
-            Card card = code < 0 ? FACE_DOWN : cards[(code >> 4) * 13 + (code & 15) - 2];
+            Card card = code < 0 ? FACE_DOWN : cardOf(code);
             table.animateDeal(seat, card);
             if (seat < 0) {
                 int i = 0;
@@ -300,7 +300,7 @@ public class GameState implements Runnable {
                 for (int card = 0; card < 2; card++) {
                     int code = in.readByte();
                     if (code >= 0) {
-                        holeCards[seat][card] = cards[(code >> 4) * 13 + (code & 15) - 2];
+                        holeCards[seat][card] = cardOf(code);
                     }
                 }
             }
@@ -330,6 +330,11 @@ public class GameState implements Runnable {
             table.showTimedOut();
             break;
         }
+    }
+
+    /** The deck's card of a code (suit << 4 | rank). */
+    private Card cardOf(int code) {
+        return cards[(code >> 4) * 13 + (code & 15) - 2];
     }
 
     /**
@@ -658,17 +663,22 @@ public class GameState implements Runnable {
             return (high + low) * 5 / 2 - 2 * gap
                     + ((holeCards[seat][0].getCode() ^ holeCards[seat][1].getCode()) >> 4 == 0 ? 5 : 0);
         }
-        Card[] cards = new Card[7];
-        System.arraycopy(communityCards, 0, cards, 0, 5);
-        cards[5] = holeCards[seat][0];
-        cards[6] = holeCards[seat][1];
-        int value = CardUtils.evaluate(cards);
+        int value = CardUtils.evaluate(sevenCards(seat));
         int category = value >> 20;
         if (category <= CardUtils.evaluate(communityCards) >> 20) {
             return 20 + high;
         }
         int strength = 40 + 12 * category + (category == CardUtils.PAIR ? (value >> 16 & 15) - 8 : 0);
         return strength < 100 ? strength : 100;
+    }
+
+    /** The board and a seat's hole cards, the cards its hand is made of. */
+    private Card[] sevenCards(int seat) {
+        Card[] cards = new Card[7];
+        System.arraycopy(communityCards, 0, cards, 0, 5);
+        cards[5] = holeCards[seat][0];
+        cards[6] = holeCards[seat][1];
+        return cards;
     }
 
     /**
@@ -680,11 +690,7 @@ public class GameState implements Runnable {
         int[] hands = new int[6];
         for (int seat = 0; seat < 6; seat++) {
             if (!players[seat].folded) {
-                Card[] cards = new Card[7];
-                System.arraycopy(communityCards, 0, cards, 0, 5);
-                cards[5] = holeCards[seat][0];
-                cards[6] = holeCards[seat][1];
-                hands[seat] = CardUtils.evaluate(cards);
+                hands[seat] = CardUtils.evaluate(sevenCards(seat));
             }
         }
         for (int k = lastPot; k >= 0; k--) {
