@@ -324,15 +324,19 @@ public final class GameServer implements HttpHandler {
                 if (session == null) {
                     throw new Refused(SESSION_LOST);
                 }
-                int marker = in.readInt();
+                if (in.readInt() != MAGIC) {
+                    throw new Refused(BAD_REQUEST);
+                }
                 if (session.table != null) {
                     expire(session.table);
                 }
                 boolean deliver = true;
                 if (kind == 5) {
                     tellFriend(session, in.readUTF());
-                } else if (marker == MAGIC) {
-                    deliver = request(session, in.readNBytes(in.readInt()));
+                } else {
+                    byte[] message = in.readNBytes(in.readInt());
+                    // A poll is an empty message.
+                    deliver = message.length == 0 || request(session, message);
                 }
                 if (session.table != null) {
                     advance(session.table);

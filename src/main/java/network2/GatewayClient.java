@@ -167,6 +167,7 @@ public class GatewayClient extends ConnectionBase {
 
 	public final synchronized void sendRequest(int requestType,
 			String serverMessage) throws IOException {
+		this.requestType = requestType;
 		openConnection((byte) 5);
 		requestStream.writeInt(1932025897);
 		requestStream
@@ -235,6 +236,9 @@ public class GatewayClient extends ConnectionBase {
 				length -= bytesRead;
 				pendingBytes[readIndex] -= bytesRead;
 				totalRead += bytesRead;
+			} else if (bytesRead < 0) {
+				// The reply ended before the bytes it announced: its slot is dropped and the read fails.
+				pendingBytes[readIndex] = 0;
 			}
 			if (pendingBytes[readIndex] < 1) {
 				try {
@@ -253,29 +257,30 @@ public class GatewayClient extends ConnectionBase {
 				if (readIndex == 5)
 					readIndex = 0;
 			}
+			if (bytesRead < 0)
+				throw new EOFException();
 		}
 		return totalRead;
 	}
 
 	/**
 	 * The wait releases this monitor, so finishRequest on another thread can fill a slot and
-	 * notifyAll. When retryTime is not positive, nothing is sent here.
+	 * notifyAll. When retryTime is not positive, the poll follows a wait of 1 ms, which still
+	 * lets other threads in.
 	 */
 	private synchronized void waitForPending() throws IOException {
-		if (retryTime > 0) {
-			long now = System.currentTimeMillis();
-			if (retryTime > now)
-				try {
-					wait(retryTime - now);
-				} catch (InterruptedException e) {
-				}
-			// A poll is sent only if no slot arrived during the wait.
-			if (inputStreams[readIndex] == null && !gatewayIn.closed) {
-				ensureSession();
-				openConnection((byte) 3);
-				requestStream.writeInt(0);
-				finishRequest();
-			}
+		long now = System.currentTimeMillis();
+		try {
+			wait(retryTime > now ? retryTime - now : 1);
+		} catch (InterruptedException e) {
+		}
+		// A poll is sent only if no slot arrived during the wait.
+		if (inputStreams[readIndex] == null && !gatewayIn.closed) {
+			ensureSession();
+			openConnection((byte) 3);
+			requestStream.writeInt(1932025897);
+			requestStream.writeInt(0);
+			finishRequest();
 		}
 	}
 
@@ -392,6 +397,18 @@ public class GatewayClient extends ConnectionBase {
 				errorCode = RESPONSE_ERROR;
 			}
 			exception = new IOException();
+			// The failed request's stream and connection are closed, not only dropped.
+			if (requestStream != null) {
+				try {
+					requestStream.close();
+				} catch (IOException e) {
+				}
+				requestStream = null;
+			}
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
 		}
 		// By now the connection has either been handed to a slot or closed, so this object no
 		// longer owns it.

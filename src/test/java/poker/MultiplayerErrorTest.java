@@ -5,9 +5,14 @@ import static org.junit.Assert.fail;
 import static poker.MidletDriver.*;
 import static poker.MultiplayerTest.*;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
+import network2.GatewayClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +79,33 @@ public class MultiplayerErrorTest {
             fail();
         } catch (IOException e) {
             assertEquals("Please login first", link().getErrorMessage());
+        }
+    }
+
+    @Test
+    public void replyEndingBeforeItsAnnouncedBytesFailsTheRequest() throws IOException {
+        account("ned");
+        // A gateway whose replies announce 100 queued bytes (after no delay and status 3) and end after 4 of them
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 13);
+            DataOutputStream out = new DataOutputStream(exchange.getResponseBody());
+            out.writeInt(0);
+            out.writeByte(3);
+            out.writeInt(100);
+            out.writeInt(96);
+            out.close();
+        });
+        cut.start();
+        GatewayClient.getInstance().setUrl("http://localhost:" + cut.getAddress().getPort() + "/");
+        try {
+            select("Send/View Scores");
+            assertEquals(15, screen());
+            assertEquals("Could not reach the server", message());
+        } finally {
+            GatewayClient.getInstance().setUrl("http://localhost:" + server.port() + "/gameserver/gateway");
+            cut.stop(0);
         }
     }
 }

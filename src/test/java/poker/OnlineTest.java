@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import gameserver.GameServer;
+import network2.GatewayClient;
 import network2.ServerLink;
 
 import org.junit.AfterClass;
@@ -367,6 +368,22 @@ public class OnlineTest {
         pump(() -> !game().players[0].present && !game().players[5].present);
         key(BACK);
         leave();
+    }
+
+    @Test
+    public void playGoesOnWhenTheServerAsksForNoDelayBetweenPolls() throws Exception {
+        GameServer quick = GameServer.start(0, 0, SPECS);
+        GatewayClient.getInstance().setUrl("http://localhost:" + quick.port() + "/gameserver/gateway");
+        try {
+            account("xia");
+            sitHeadsUp(100);
+            act();
+            untilTurn();
+            leave();
+        } finally {
+            GatewayClient.getInstance().setUrl("http://localhost:" + server.port() + "/gameserver/gateway");
+            quick.stop();
+        }
     }
 
     @Test
