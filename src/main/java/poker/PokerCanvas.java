@@ -546,6 +546,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
                 store.closeRecordStore();
               } catch (Exception eh) {
                 try {
+                  store.closeRecordStore();
                   RecordStore.deleteRecordStore(name);
                 } catch (RecordStoreException ignore) {
                 }
@@ -2621,7 +2622,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         } else {
           text.append(friendNotes[i]==null?"empty":friendNotes[i]);
           // Truncates the note so it fits before the middle of the screen.
-          text.setLength(((screenWidth >> 1)-x)/TextRenderer.charWidth(textFont,'a'));
+          text.setLength(Math.min(text.length(),((screenWidth >> 1)-x)/TextRenderer.charWidth(textFont,'a')));
         }
         TextRenderer.draw(graphics,textFont,text.toString(),  (screenWidth-x),y, 24);
       }

@@ -636,6 +636,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 Image image = Image.createImage(data, 0, length);
                 playerImages[seat] = image;
             } catch (Exception e) {
+                assignAvatar(seat);
             }
         }
     }
@@ -691,7 +692,7 @@ public class TableCanvas extends GameScreen implements Runnable {
             return;
         }
         int targetX, targetY;
-        fromX = curX = -cardWidth;
+        fromX = curX = -cardWidth << 8;
         fromY = curY = tableCenterY << 8;
         if (seat == -1) {
             // Community card
@@ -1183,7 +1184,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 betInput.keyPressed(gameAction, keyCode);
             }
         } else if (chatInputOpen) {
-            if (keyCode != Canvas.KEY_POUND) {
+            if (keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
                 chatInput.keyPressed(gameAction, keyCode);
             }
         } else if (acting) {
