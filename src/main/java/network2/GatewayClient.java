@@ -275,13 +275,8 @@ public class GatewayClient extends ConnectionBase {
 		} catch (InterruptedException e) {
 		}
 		// A poll is sent only if no slot arrived during the wait.
-		if (inputStreams[readIndex] == null && !gatewayIn.closed) {
-			ensureSession();
-			openConnection((byte) 3);
-			requestStream.writeInt(1932025897);
-			requestStream.writeInt(0);
-			finishRequest();
-		}
+		if (inputStreams[readIndex] == null && !gatewayIn.closed)
+			writeBytes(null, 0, 0);
 	}
 
 	/**
