@@ -3,6 +3,8 @@ package poker;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -247,9 +249,20 @@ public final class MidletDriver {
      */
     public static String waitingIn() {
         Thread game = (Thread) get(GameState.getInstance(), "thread");
-        if (game != null && game.getState() == Thread.State.WAITING) {
+        // State and stack from one snapshot: its own wait, not the emulator's (flushGraphics waits
+        // for the repaint) nor the way in to its own (blocked on the table's monitor).
+        ThreadInfo info = game == null ? null : ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), 64);
+        if (info != null && info.getThreadState() == Thread.State.WAITING) {
             String waits = null;
-            for (StackTraceElement e : game.getStackTrace()) {
+            StackTraceElement[] stack = info.getStackTrace();
+            int top = 0;
+            while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+                top++;
+            }
+            if (top == 0 || top == stack.length || !stack[top].getClassName().equals(TableCanvas.class.getName())) {
+                return null;
+            }
+            for (StackTraceElement e : stack) {
                 if (e.getClassName().equals(TableCanvas.class.getName())) {
                     if (waits == null && e.getMethodName().equals("waitForRepaint")) {
                         waits = e.getMethodName();

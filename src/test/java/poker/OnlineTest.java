@@ -61,15 +61,7 @@ public class OnlineTest {
 
     /** The game thread waits for the player's move. */
     private static boolean turn() {
-        Thread t = (Thread) get(game(), "thread");
-        if (t != null && t.getState() == Thread.State.WAITING) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals(TableCanvas.class.getName())) {
-                    return e.getMethodName().equals("requestBet");
-                }
-            }
-        }
-        return false;
+        return "requestBet".equals(waitingIn());
     }
 
     private static boolean canAct() {
