@@ -192,20 +192,28 @@ public final class MidletDriver {
 
     /** Every selection thread waits in CanvasLock.run itself (not in a wait of the emulator's). */
     private static boolean selectorsIdle() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = t.getValue();
-            int top = 0;
-            while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
-                top++;
-            }
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals(CanvasLock.class.getName())
-                        && (t.getKey().getState() != Thread.State.WAITING || stack[top] != e)) {
+        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            StackTraceElement waits = ownWait(t);
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals(CanvasLock.class.getName()) && waits != e) {
                     return false;
                 }
             }
         }
         return true;
+    }
+
+    /**
+     * The frame whose own wait() the thread is in, from one snapshot of its state and stack (not
+     * the way in to that wait, blocked on the monitor), or null.
+     */
+    private static StackTraceElement ownWait(ThreadInfo info) {
+        StackTraceElement[] stack = info.getStackTrace();
+        int top = 0;
+        while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
+            top++;
+        }
+        return info.getThreadState() == Thread.State.WAITING && top > 0 && top < stack.length ? stack[top] : null;
     }
 
     /** Moves the cursor to the row with this label and selects it. */
@@ -249,20 +257,12 @@ public final class MidletDriver {
      */
     public static String waitingIn() {
         Thread game = (Thread) get(GameState.getInstance(), "thread");
-        // State and stack from one snapshot: its own wait, not the emulator's (flushGraphics waits
-        // for the repaint) nor the way in to its own (blocked on the table's monitor).
+        // The table's own wait, not the emulator's (flushGraphics waits for the repaint).
         ThreadInfo info = game == null ? null : ManagementFactory.getThreadMXBean().getThreadInfo(game.getId(), 64);
-        if (info != null && info.getThreadState() == Thread.State.WAITING) {
+        StackTraceElement own = info == null ? null : ownWait(info);
+        if (own != null && own.getClassName().equals(TableCanvas.class.getName())) {
             String waits = null;
-            StackTraceElement[] stack = info.getStackTrace();
-            int top = 0;
-            while (top < stack.length && stack[top].getClassName().equals("java.lang.Object")) {
-                top++;
-            }
-            if (top == 0 || top == stack.length || !stack[top].getClassName().equals(TableCanvas.class.getName())) {
-                return null;
-            }
-            for (StackTraceElement e : stack) {
+            for (StackTraceElement e : info.getStackTrace()) {
                 if (e.getClassName().equals(TableCanvas.class.getName())) {
                     if (waits == null && e.getMethodName().equals("waitForRepaint")) {
                         waits = e.getMethodName();
