@@ -27,7 +27,7 @@ public class MultiplayerErrorTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         server = GameServer.start(0, 20);
-        start("http://localhost:" + server.port() + "/gameserver/gateway");
+        start(gateway(server));
     }
 
     @AfterClass
@@ -104,7 +104,7 @@ public class MultiplayerErrorTest {
             assertEquals(15, screen());
             assertEquals("Could not reach the server", message());
         } finally {
-            GatewayClient.getInstance().setUrl("http://localhost:" + server.port() + "/gameserver/gateway");
+            GatewayClient.getInstance().setUrl(gateway(server));
             cut.stop(0);
         }
     }

@@ -21,12 +21,17 @@ public class MultiplayerTest {
     public static void startMidlet() throws Exception {
         server = GameServer.start(0, 20, "Spring Cup//1000/2027-06-30/1st: $500/2nd: $200",
                 "Club Night/secret/2000/2027-07-01/1st: a cup");
-        start("http://localhost:" + server.port() + "/gameserver/gateway");
+        start(gateway(server));
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The stand-in's gateway, as the JAD names it. */
+    static String gateway(GameServer server) {
+        return "http://localhost:" + server.port() + "/gameserver/gateway";
     }
 
     static void home() {

@@ -32,7 +32,7 @@ public class OnlineTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         server = GameServer.start(0, 20, 6000, SPECS);
-        start("http://localhost:" + server.port() + "/gameserver/gateway");
+        start(gateway(server));
         select("Options");
         select("Animations On");
         key(BACK);
@@ -365,7 +365,7 @@ public class OnlineTest {
     @Test
     public void playGoesOnWhenTheServerAsksForNoDelayBetweenPolls() throws Exception {
         GameServer quick = GameServer.start(0, 0, SPECS);
-        GatewayClient.getInstance().setUrl("http://localhost:" + quick.port() + "/gameserver/gateway");
+        GatewayClient.getInstance().setUrl(gateway(quick));
         try {
             account("xia");
             sitHeadsUp(100);
@@ -373,7 +373,7 @@ public class OnlineTest {
             untilTurn();
             leave();
         } finally {
-            GatewayClient.getInstance().setUrl("http://localhost:" + server.port() + "/gameserver/gateway");
+            GatewayClient.getInstance().setUrl(gateway(server));
             quick.stop();
         }
     }
