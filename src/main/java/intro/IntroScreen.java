@@ -88,7 +88,7 @@ public class IntroScreen extends GameScreen implements Runnable {
 				int j = i + (r.nextInt() & 0x7fffffff) % (order.length - i);
 				byte tmp = order[j];
 				order[j] = order[i];
-				order[i] = (byte) tmp;
+				order[i] = tmp;
 			}
 		}
 

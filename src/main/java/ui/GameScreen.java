@@ -1,6 +1,5 @@
 package ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameScreen extends GameCanvas {
@@ -16,26 +15,26 @@ public class GameScreen extends GameCanvas {
     }
 
     // Soft keys map to custom actions; digit, '*' and '#' keys are only mapped while the flag is set
-    public final int getGameAction(int p1) {
-        int i = 0;
-        if (p1 == -6) {
-            i = 30;
-        } else if (p1 == -7) {
-            i = 31;
+    public final int getGameAction(int keyCode) {
+        int action = 0;
+        if (keyCode == -6) {
+            action = 30;
+        } else if (keyCode == -7) {
+            action = 31;
         }
-        if (i == 0) {
+        if (action == 0) {
             // With the flag cleared, key 50 ('2') returns 0 instead of a game action.
-            if (fullScreenFlag || (p1 < 48 || p1 > 57) && p1 != 42 && p1 != 35) {
+            if (fullScreenFlag || (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
 
-                i = super.getGameAction(p1);
+                action = super.getGameAction(keyCode);
             }
         }
 
-        return i;
+        return action;
     }
 
     public final int getScreenWidth() {
-        return ((Canvas) this).getWidth();
+        return getWidth();
     }
 
     public final int getScreenHeight() {
@@ -51,6 +50,6 @@ public class GameScreen extends GameCanvas {
     /**
      * Size changes are ignored.
      */
-    public final void sizeChanged(int p1, int p2) {
+    public final void sizeChanged(int w, int h) {
     }
 }

@@ -61,15 +61,14 @@ public class PokerMidlet extends MIDlet {
         if (now - start < 3000) {
             try {
                 Thread.sleep(3000 - (now - start));
-            } catch (InterruptedException ex1) {
+            } catch (InterruptedException ex) {
             }
         }
         canvas.setDisplay(display);
-        String str = this.getAppProperty("X-Ralvidor-GameServer");
+        String serverUrl = this.getAppProperty("X-Ralvidor-GameServer");
         // Without the application property, the client keeps whatever URL it already had.
-        if (str != null) {
-            GatewayClient client = GatewayClient.getInstance();
-            client.setUrl(str);
+        if (serverUrl != null) {
+            GatewayClient.getInstance().setUrl(serverUrl);
         }
         Display.getDisplay(this).setCurrent(canvas);
     }
