@@ -9,7 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Single shared client; every request opens a fresh HTTP POST, and up to five data responses are
@@ -291,7 +290,7 @@ public class GatewayClient extends ConnectionBase {
 			connection = null;
 		}
 		connection = (HttpConnection) Connector
-				.open(url, 3, true);
+				.open(url, Connector.READ_WRITE, true);
 		connection.setRequestMethod("POST");
 		requestStream = connection.openDataOutputStream();
 		// Header: protocol version, request kind and sequence number
@@ -315,7 +314,6 @@ public class GatewayClient extends ConnectionBase {
 		IOException exception = null;
 		errorCode = -1;
 		final int ERROR_CODE_NONE = -1;
-		final int RESPONSE_OK = 200;
 		final int REQUEST_CLOSING = 5;
 		final int RESPONSE_PENDING = 3;
 		final int RESPONSE_CLOSING = 4;
@@ -334,8 +332,8 @@ public class GatewayClient extends ConnectionBase {
 		} catch (SecurityException e) {
 			responseCode = ERROR_SECURITY;
 		}
-		if (responseCode == RESPONSE_OK) {
-			DataInputStream gatewayReceive = ((InputConnection) connection)
+		if (responseCode == HttpConnection.HTTP_OK) {
+			DataInputStream gatewayReceive = connection
 					.openDataInputStream();
 			// The server sends a delay in milliseconds; it is stored as an absolute time, e.g.
 			// 2000 becomes now + 2000.

@@ -943,9 +943,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
         break;
       case 9:
         if (minBuyInField == null) {
-          minBuyInField = createField(textFont,"",2,16);
-          maxBuyInField = createField(textFont,"",2,16);
-          bigBlindField = createField(textFont,"",2,16);
+          minBuyInField = createField(textFont,"",TextField.NUMBERS,16);
+          maxBuyInField = createField(textFont,"",TextField.NUMBERS,16);
+          bigBlindField = createField(textFont,"",TextField.NUMBERS,16);
         }
         buttonCount = 3;
         actionButtons[0] = minBuyInField;
@@ -2333,25 +2333,25 @@ public class PokerCanvas extends GameScreen implements Runnable {
               && screenStack[stackTop] != 4
               && screenStack[stackTop] != 3
               && screenStack[stackTop] != 38) {
-          // Anchor 20 is TOP|LEFT. The help screens draw on plain black instead of the background.
-          graphics.drawImage(background, 0, 0, 20);
+          // The help screens draw on plain black instead of the background.
+          graphics.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
       } else {
           graphics.setColor(0x000000);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      graphics.drawImage(titleBar, 0, 0, 20);
+      graphics.drawImage(titleBar, 0, 0, Graphics.TOP|Graphics.LEFT);
 
       if (showInfo) {
       
           int textX = 3;
           int textY = titleHeight - (TextRenderer.fontHeight
                                      (labelFont) << 1) - 6;
-          int justify = 20;
+          int justify = Graphics.TOP|Graphics.LEFT;
 
           if (onlineMode) {
               TextRenderer.draw(graphics, textFont, contestName, textX,
-                    textY, 20);
+                    textY, Graphics.TOP|Graphics.LEFT);
           }
           textY += TextRenderer.fontHeight(labelFont) + 3;
 
@@ -2435,20 +2435,20 @@ public class PokerCanvas extends GameScreen implements Runnable {
 
         graphics.setColor(0xFED86A);
         graphics.drawRect(-1,top,screenWidth+2,heightT);
-        TextRenderer.draw(graphics,enabledFont,statusText,left+3,top+3,20);
+        TextRenderer.draw(graphics,enabledFont,statusText,left+3,top+3,Graphics.TOP|Graphics.LEFT);
       }
       if (screenStack[stackTop]!=0 && screenStack[stackTop]!=18) {
-        TextRenderer.draw(graphics,backHeld?highlightFont:textFont,"Back",3,screenHeight-3,36);
+        TextRenderer.draw(graphics,backHeld?highlightFont:textFont,"Back",3,screenHeight-3,Graphics.BOTTOM|Graphics.LEFT);
       }
       if (hasHelp) {
-        TextRenderer.draw(graphics,helpHeld?highlightFont:textFont,"Help",screenWidth-3,screenHeight-3,40);
+        TextRenderer.draw(graphics,helpHeld?highlightFont:textFont,"Help",screenWidth-3,screenHeight-3,Graphics.BOTTOM|Graphics.RIGHT);
       }
   }  
   
   private void drawBuyIn(Graphics graphics) {
       int fontHeight = TextRenderer.fontHeight(enabledFont);
       int top = (screenHeight >> 1) - fontHeight;
-      int justify = 17;
+      int justify = Graphics.TOP|Graphics.HCENTER;
 
       text.setLength(0);
       text.append("Buy In");
@@ -2525,10 +2525,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
     }
   
     if (cursor>1) {
-      graphics.drawImage(arrowUp,screenWidth-3,titleHeight,40);
+      graphics.drawImage(arrowUp,screenWidth-3,titleHeight,Graphics.BOTTOM|Graphics.RIGHT);
     }
     if (end<itemCount) {
-      graphics.drawImage(arrowDown,screenWidth-3,screenHeight-3,40);
+      graphics.drawImage(arrowDown,screenWidth-3,screenHeight-3,Graphics.BOTTOM|Graphics.RIGHT);
     }
   
     drawText(graphics,textFont,y,cursor==0?0:cursor-1,end);
@@ -2544,7 +2544,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
     for (int i = 0; i < buttonCount; i++) {
       TextRenderer.draw
-        (graphics,enabledFont, labels[i], x, y, 17);
+        (graphics,enabledFont, labels[i], x, y, Graphics.TOP|Graphics.HCENTER);
       y += fontHeight+3;
       actionButtons[i].setSelected(cursor==i);
       actionButtons[i].setPosition(instanceLock,y);
@@ -2606,7 +2606,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         text.append(' ');
       }
       text.append(listItems[i] == null ? "empty" : listItems[i]);
-      TextRenderer.draw(graphics, textFont, text.toString(), x, y, 20);
+      TextRenderer.draw(graphics, textFont, text.toString(), x, y, Graphics.TOP|Graphics.LEFT);
       if (friendsPage) {
         text.setLength(0);
         if (rankFormat) {
@@ -2624,7 +2624,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           // Truncates the note so it fits before the middle of the screen.
           text.setLength(Math.min(text.length(),((screenWidth >> 1)-x)/TextRenderer.charWidth(textFont,'a')));
         }
-        TextRenderer.draw(graphics,textFont,text.toString(),  (screenWidth-x),y, 24);
+        TextRenderer.draw(graphics,textFont,text.toString(),  (screenWidth-x),y, Graphics.TOP|Graphics.RIGHT);
       }
       if (i==listIndex) {
         graphics.setColor(scrolling?0xCC0000:0xFED86A);
@@ -2642,9 +2642,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private void drawRows(Graphics graphics, int y, int option) {
     for (int i = option; i < itemCount; i++) {
       graphics.drawImage(cursor!=i?rowIdle:selectHeld?rowPressed:rowSelected,
-                         listX,y, 20);
+                         listX,y, Graphics.TOP|Graphics.LEFT);
       TextRenderer.draw(graphics, enabled[i] ? enabledFont : disabledFont,
-                        labels[i], centerX, y +textOffsetY, 17);
+                        labels[i], centerX, y +textOffsetY, Graphics.TOP|Graphics.HCENTER);
       y += 3+rowHeight;
     }
     graphics.setClip(0,0,screenWidth,screenHeight);
@@ -2661,7 +2661,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
                         ((i < messageOffsets.length - 1)
                           ?messageOffsets[i+1]
                           :message.length())-messageOffsets[i],
-			centerX, y, 17);
+			centerX, y, Graphics.TOP|Graphics.HCENTER);
                         
       y += fontHeight;
     }
@@ -2679,10 +2679,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
     int frame = cursor-2;
   
     TextRenderer.draw
-      (graphics,textFont,themeName(),screenWidth>>1,y-3,33);
+      (graphics,textFont,themeName(),screenWidth>>1,y-3,Graphics.BOTTOM|Graphics.HCENTER);
     for (int i = 0; i < 5; i++) {
       if (frame>-1 && frame<7 && iconFrames[frame]!=null) {
-        graphics.drawImage(iconFrames[frame],x,y,20);
+        graphics.drawImage(iconFrames[frame],x,y,Graphics.TOP|Graphics.LEFT);
       }
       if (frame==cursor) {
         graphics.setColor(selectHeld?0xCC0000:0xFED86A);

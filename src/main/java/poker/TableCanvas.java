@@ -257,7 +257,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     screenWidth >> 2,
                     lineHeight + 2,
                     font,
-                    2);
+                    TextField.NUMBERS);
             betInput.setCaret(0);
 
             if (backBuffer == null) {
@@ -271,15 +271,15 @@ public class TableCanvas extends GameScreen implements Runnable {
 
     /**
      * The back buffer holds only the table and the cash or tournament corner image, anchored
-     * bottom-left (36). All other content is painted over it each frame.
+     * bottom-left. All other content is painted over it each frame.
      */
     private void drawTable() {
-        backGraphics.drawImage(tableImage, 0, 0, 20);
+        backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         backGraphics.drawImage(
                 tournament ? (Image) tournamentImage : (Image) cashImage,
                 0,
                 screenHeight,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void setDisplay(Display display) {
@@ -1188,7 +1188,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 chatInput.keyPressed(gameAction, keyCode);
             }
         } else if (acting) {
-            if (gameAction == 1) { // UP
+            if (gameAction == Canvas.UP) {
                 if (actionState > 2) {
                     adjustBet();
                 } else if (actionState < 2) {
@@ -1196,7 +1196,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 } else {
                     betSlider.keyPressed(gameAction);
                 }
-            } else if (gameAction == 6) { // DOWN
+            } else if (gameAction == Canvas.DOWN) {
                 if (actionState > 2) {
                     adjustBet();
                 } else if (actionState < 2) {
@@ -1206,11 +1206,11 @@ public class TableCanvas extends GameScreen implements Runnable {
                 } else {
                     betSlider.keyPressed(gameAction);
                 }
-            } else if (gameAction == 5) { // RIGHT
+            } else if (gameAction == Canvas.RIGHT) {
                 if (acting) {
                     setActionState(actionState + 1);
                 }
-            } else if (gameAction == 2) { // LEFT
+            } else if (gameAction == Canvas.LEFT) {
                 if (acting) {
                     setActionState(actionState - 1);
                 }
@@ -1221,9 +1221,9 @@ public class TableCanvas extends GameScreen implements Runnable {
             // Pre-selection states run 3 to 6 (Check/Fold, Check, Call Any, All In!), clamped at
             // both ends.
             if (canAct && confirmPending) {
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     actionState++;
-                } else if (gameAction == 6) {
+                } else if (gameAction == Canvas.DOWN) {
                     actionState--;
                 }
                 if (actionState < 3) {
@@ -1266,7 +1266,7 @@ public class TableCanvas extends GameScreen implements Runnable {
             if (state.localSeated) {
                 chatInputOpen = !chatInputOpen;
             }
-        } else if (gameAction == 8) { // FIRE / action key
+        } else if (gameAction == Canvas.FIRE) {
             if (betInputOpen) {
                 betInputOpen = false;
                 commitBet();
@@ -1407,7 +1407,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     ((fromY < curY ? curY - fromY : fromY - curY) >> 8)
                             + (dealingToPlayer ? cardHeight : 4 * dealerSize + 10 * (dealerSize >> 2))
                             + 4);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (dealingToPlayer) {
                 drawCard(graphics, null, curX >> 8, curY >> 8);
             } else if (winnerAnimating) {
@@ -1415,13 +1415,13 @@ public class TableCanvas extends GameScreen implements Runnable {
             }
         } else {
             graphics.setClip(clipX, clipY, clipW, clipH);
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (showingPlace) {
                 // Trophy display
-                graphics.drawImage(trophyImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(trophyImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                TextRenderer.draw(graphics, font, "Help", screenWidth, screenHeight - 3, 40);
+                TextRenderer.draw(graphics, font, "Help", screenWidth, screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
                 if (state.gameMode == 1) {
                     buffer.setLength(0);
@@ -1429,12 +1429,12 @@ public class TableCanvas extends GameScreen implements Runnable {
                     buffer.append(dayNumber);
                     buffer.append('/');
                     buffer.append(totalDays);
-                    TextRenderer.draw(graphics, font, buffer.toString(), 3, 3, 20);
+                    TextRenderer.draw(graphics, font, buffer.toString(), 3, 3, Graphics.TOP | Graphics.LEFT);
                     if (playersLeft > 6) {
                         buffer.setLength(0);
                         buffer.append("Players Left:");
                         buffer.append(playersLeft);
-                        TextRenderer.draw(graphics, font, buffer.toString(), screenWidth - 3, 3, 24);
+                        TextRenderer.draw(graphics, font, buffer.toString(), screenWidth - 3, 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
@@ -1453,7 +1453,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                                     playerNames[seat].length() < 8
                                             ? playerNames[seat]
                                             : playerNames[seat].substring(0, 7),
-                                    targetX + seatHalf + seatOffset, 3, 17);
+                                    targetX + seatHalf + seatOffset, 3, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Avatar position
@@ -1468,16 +1468,16 @@ public class TableCanvas extends GameScreen implements Runnable {
 
                         // Draw avatar
                         if (playerImages[seat] != null) {
-                            graphics.drawImage(playerImages[seat], targetX + avatarX, avatarDrawY, 20);
+                            graphics.drawImage(playerImages[seat], targetX + avatarX, avatarDrawY, Graphics.TOP | Graphics.LEFT);
                         } else if (playerAvatars[seat] == -1) {
-                            graphics.drawImage(waitingImage, targetX + avatarX, avatarDrawY, 20);
+                            graphics.drawImage(waitingImage, targetX + avatarX, avatarDrawY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // Avatar sheet is 3×3. Index 5 is column 2, row 1; the clip keeps just
                             // that cell.
                             graphics.setClip(targetX + avatarX + seatOffset, avatarDrawY, avatarWidth, avatarHeight);
                             graphics.drawImage(avatarSprites,
                                     targetX - playerAvatars[seat] % 3 * avatarWidth + avatarX + seatOffset,
-                                    avatarDrawY - playerAvatars[seat] / 3 * avatarHeight, 20);
+                                    avatarDrawY - playerAvatars[seat] / 3 * avatarHeight, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
 
@@ -1485,7 +1485,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         if (state.gameMode == 2) {
                             // Tag 5, the value clearState sets, indexes the empty label.
                             TextRenderer.draw(graphics, font, tagLabels[playerTags[seat]],
-                                    targetX + avatarX + seatOffset, avatarDrawY + avatarHeight, 36);
+                                    targetX + avatarX + seatOffset, avatarDrawY + avatarHeight, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         // Chips count
@@ -1493,20 +1493,20 @@ public class TableCanvas extends GameScreen implements Runnable {
                         buffer.setLength(0);
                         Sprites.appendNumber(buffer, state.players[seat].chips);
                         TextRenderer.draw(graphics, font, buffer.toString(),
-                                targetX + seatHalf + seatOffset, chipsY, 17);
+                                targetX + seatHalf + seatOffset, chipsY, Graphics.TOP | Graphics.HCENTER);
 
                         // Action text
                         chipsY += lineHeight + 3;
                         if (playerActions[seat] != null) {
                             TextRenderer.draw(graphics, font, playerActions[seat],
-                                    targetX + seatHalf + seatOffset, chipsY, 17);
+                                    targetX + seatHalf + seatOffset, chipsY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Bet amount
                         chipsY += lineHeight + 3;
                         if (playerBets[seat] != null) {
                             TextRenderer.draw(graphics, font, playerBets[seat],
-                                    targetX + seatHalf + seatOffset, chipsY, 17);
+                                    targetX + seatHalf + seatOffset, chipsY, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Dealer/blind/notify indicators
@@ -1518,12 +1518,12 @@ public class TableCanvas extends GameScreen implements Runnable {
                                         dealerSize, dealerSize);
                                 graphics.drawImage(dealerImage,
                                         targetX - 2 * dealerSize + seatOffset,
-                                        chipsY + cardHeight - 2 * dealerSize - (dealerSize >> 1), 20);
+                                        chipsY + cardHeight - 2 * dealerSize - (dealerSize >> 1), Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             } else if (state.smallBlindSeat == seat || state.bigBlindSeat == seat) {
                                 Image indicator = (state.smallBlindSeat == seat) ? notifyImage : notifyAllImage;
                                 graphics.drawImage(indicator, targetX + seatOffset,
-                                        chipsY + cardHeight - (indicator.getHeight() >> 1), 20);
+                                        chipsY + cardHeight - (indicator.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Cards display
@@ -1592,7 +1592,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         graphics.setColor(k == state.lastPot ? 0x00FED86A : 0x00B0B0B0);
                         graphics.drawRect(screenWidth - boxWidth - 3, potY - 1, boxWidth, lineHeight + 2);
                         TextRenderer.draw(graphics, font, buffer.toString(),
-                                screenWidth - 3 - (boxWidth >> 1), potY, 17);
+                                screenWidth - 3 - (boxWidth >> 1), potY, Graphics.TOP | Graphics.HCENTER);
                         potY += 3 + lineHeight;
                     }
                 }
@@ -1600,7 +1600,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 // Player money (bottom left)
                 buffer.setLength(0);
                 Sprites.appendNumber(buffer, state.players[0].chips);
-                TextRenderer.draw(graphics, moneyFont, buffer.toString(), 3, screenHeight - 3, 36);
+                TextRenderer.draw(graphics, moneyFont, buffer.toString(), 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 
                 // Player cards and dealer button
                 int mySeatX = (screenWidth >> 1) - (cardWidth >> 1);
@@ -1611,19 +1611,19 @@ public class TableCanvas extends GameScreen implements Runnable {
                                 dealerSize);
                         graphics.drawImage(dealerImage,
                                 mySeatX - 2 * dealerSize - (dealerSize >> 1),
-                                mySeatY - 2 * dealerSize - (dealerSize >> 1), 20);
+                                mySeatY - 2 * dealerSize - (dealerSize >> 1), Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     } else if (state.smallBlindSeat == 0 || state.bigBlindSeat == 0) {
                         Image indicator = (state.smallBlindSeat == 0) ? notifyImage : notifyAllImage;
                         graphics.drawImage(indicator, mySeatX - (indicator.getWidth() >> 1),
-                                mySeatY - (indicator.getHeight() >> 1), 20);
+                                mySeatY - (indicator.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Player name
                     if (playerNames[0] != null) {
                         TextRenderer.draw(graphics, font,
                                 playerNames[0].length() < 8 ? playerNames[0] : playerNames[0].substring(0, 7),
-                                screenWidth >> 1, mySeatY - 3, 33);
+                                screenWidth >> 1, mySeatY - 3, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     if (!state.players[0].folded) {
@@ -1698,9 +1698,9 @@ public class TableCanvas extends GameScreen implements Runnable {
                     graphics.setColor(confirmPending && !acting ? 0x00F5FFD1 : 0);
                     graphics.drawRect(boxX, boxY, boxWidth + 3, boxHeight);
                     if (actionState == 2) {
-                        betSlider.paint(graphics, boxX + 3, boxY + 3, 20);
+                        betSlider.paint(graphics, boxX + 3, boxY + 3, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextRenderer.draw(graphics, moneyFont, buffer.toString(), boxX + 3, boxY + 3, 20);
+                        TextRenderer.draw(graphics, moneyFont, buffer.toString(), boxX + 3, boxY + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1708,11 +1708,11 @@ public class TableCanvas extends GameScreen implements Runnable {
                 int actX = (screenWidth >> 1) + cardWidth + 3;
                 int actY = screenHeight - lineHeight - 6;
                 if (playerActions[0] != null) {
-                    TextRenderer.draw(graphics, font, playerActions[0], actX, actY, 36);
+                    TextRenderer.draw(graphics, font, playerActions[0], actX, actY, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 actY += 3;
                 if (playerBets[0] != null) {
-                    TextRenderer.draw(graphics, font, playerBets[0], actX, actY, 20);
+                    TextRenderer.draw(graphics, font, playerBets[0], actX, actY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1734,7 +1734,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     drawPopup(graphics, boxX - 2, boxY, boxW + 4, msgHeight, highlightSeatIndex);
                 }
                 for (int m = 0; m < messageCount; m++) {
-                    TextRenderer.draw(graphics, messageFonts[m], messageLines[m], screenWidth >> 1, boxY, 17);
+                    TextRenderer.draw(graphics, messageFonts[m], messageLines[m], screenWidth >> 1, boxY, Graphics.TOP | Graphics.HCENTER);
                     boxY += 3 + TextRenderer.fontHeight(messageFonts[m]);
                 }
             }
@@ -1746,7 +1746,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         screenHeight - lineHeight - 6,
                         TextRenderer.stringWidth(font, "Raise") + 3, betInput.getHeight());
                 TextRenderer.draw(graphics, font, "Raise", screenWidth >> 1,
-                        screenHeight - lineHeight - 6 + 1, 24);
+                        screenHeight - lineHeight - 6 + 1, Graphics.TOP | Graphics.RIGHT);
                 betInput.paint(graphics);
             } else if (chatInputOpen) {
                 chatInput.paint(graphics);
@@ -1759,7 +1759,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         int cardIndex = 0;
         int dummy = 0;
         if (card == null) {
-            graphics.drawImage(cardBackImage, x, y, 20);
+            graphics.drawImage(cardBackImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int rank = card.getRank();
             if (rank == 14) {
@@ -1769,7 +1769,7 @@ public class TableCanvas extends GameScreen implements Runnable {
 
             int suit = card.getCode() >> 4;
             graphics.setClip(x, y, cardWidth, cardHeight);
-            graphics.drawImage(cardSprites, x - rank * cardWidth, y - suit * cardHeight, 20);
+            graphics.drawImage(cardSprites, x - rank * cardWidth, y - suit * cardHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -1818,7 +1818,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 int perStack = 0;
                 while (perStack < 10 && counts[d] > 0) {
                     graphics.setClip(px, py, dealerSize, dealerSize);
-                    graphics.drawImage(dealerImage, px - dx, py - dy, 20);
+                    graphics.drawImage(dealerImage, px - dx, py - dy, Graphics.TOP | Graphics.LEFT);
                     py -= quarter;
                     perStack++;
                     counts[d]--;
