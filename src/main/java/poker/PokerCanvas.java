@@ -2453,12 +2453,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
       text.setLength(0);
       text.append("Buy In");
       text.append(": ");
-      Sprites.appendNumber(text,(buyInMode==6)?(long)server.minBuyIns[selectedIndex]:
+      Sprites.appendNumber(text,(buyInMode==6)?server.minBuyIns[selectedIndex]:
                                 buyInLimits[buyInMode][0]);
 
       if (buyInMode<5||buyInMode==6) {
         text.append(buyInMode>2&&buyInMode!=6?"/":"-");
-        Sprites.appendNumber(text,(buyInMode==6)?(long)server.maxBuyIns[selectedIndex]:
+        Sprites.appendNumber(text,(buyInMode==6)?server.maxBuyIns[selectedIndex]:
                                   buyInLimits[buyInMode][1]);
       }
       top += fontHeight+3;
@@ -2498,7 +2498,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         Sprites.appendNumber(text,
           ((buyInMode==6)?server.bigBlinds[selectedIndex]:buyInLimits[buyInMode][3])>>1);
         text.append("/");
-        Sprites.appendNumber(text,(buyInMode==6)?(long)server.bigBlinds[selectedIndex]:buyInLimits[buyInMode][3]);
+        Sprites.appendNumber(text,(buyInMode==6)?server.bigBlinds[selectedIndex]:buyInLimits[buyInMode][3]);
         TextRenderer.draw(graphics, enabledFont, text.toString(), centerX,
                           top, justify);
       }
@@ -2516,7 +2516,6 @@ public class PokerCanvas extends GameScreen implements Runnable {
     }
   
   private void drawHelpRows(Graphics graphics) {
-    TextRenderer.fontHeight(textFont);
     int y = titleHeight+3;
     // Line cursor-1 is drawn first, so a cursor of 1 starts at line 0.
     int end = cursor+rowsVisible;

@@ -276,7 +276,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     private void drawTable() {
         backGraphics.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         backGraphics.drawImage(
-                tournament ? (Image) tournamentImage : (Image) cashImage,
+                tournament ? tournamentImage : cashImage,
                 0,
                 screenHeight,
                 Graphics.BOTTOM | Graphics.LEFT);
@@ -633,8 +633,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     public final void setAvatar(int seat, int length, byte[] data) {
         if (length > 0) {
             try {
-                Image image = Image.createImage(data, 0, length);
-                playerImages[seat] = image;
+                playerImages[seat] = Image.createImage(data, 0, length);
             } catch (Exception e) {
                 assignAvatar(seat);
             }
@@ -806,10 +805,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 // All in
                 playerActions[seat] = "All In!";
                 playerBets[seat] = null;
-                textBuffer.setLength(0);
-                textBuffer.append("All In!");
-                playerActions[seat] = "All In!";
-                messageLines[0] = textBuffer.toString();
+                messageLines[0] = "All In!";
                 messageFonts[0] = titleFont;
                 highlightSeatIndex = seat;
                 messageCount = 1;
@@ -1065,22 +1061,21 @@ public class TableCanvas extends GameScreen implements Runnable {
     public final void showError(IOException e) {
         gameOver = true;
         highlightSeatIndex = -1;
-        int i = 0;
 
         if (e.getMessage() != null) {
-            messageLines[i] = e.getMessage();
+            messageLines[0] = e.getMessage();
         } else {
-            messageLines[i] = ServerLink.getInstance().getErrorMessage();
+            messageLines[0] = ServerLink.getInstance().getErrorMessage();
         }
         // The split result replaces messageLines, but messageFonts keeps its length of at least 4.
         // The count is therefore capped at 4, and a fresh 4-line array is restored after the wait.
         messageLines =
                 TextRenderer.splitLines(
-                        messageLines[i],
-                        TextRenderer.wrap(messageLines[i], bodyFont, screenWidth - 6, true));
+                        messageLines[0],
+                        TextRenderer.wrap(messageLines[0], bodyFont, screenWidth - 6, true));
         messageCount = 4 < messageLines.length ? 4 : messageLines.length;
-        for (int i1 = 0; i1 < messageCount; i1++) {
-            messageFonts[i1] = bodyFont;
+        for (int i = 0; i < messageCount; i++) {
+            messageFonts[i] = bodyFont;
         }
         waitForRepaint(-1);
         messageCount = 0;
@@ -1389,11 +1384,6 @@ public class TableCanvas extends GameScreen implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        int clipX = 0;
-        int clipY = 0;
-        int clipW = screenWidth;
-        int clipH = screenHeight;
-        int dealerIndex = 0;
         StringBuffer buffer = new StringBuffer();
 
         if (animating) {
@@ -1414,7 +1404,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 drawChips(graphics, state.pots[0], curX >> 8, curY >> 8);
             }
         } else {
-            graphics.setClip(clipX, clipY, clipW, clipH);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (showingPlace) {
@@ -1439,12 +1429,9 @@ public class TableCanvas extends GameScreen implements Runnable {
                 }
 
                 int targetX = 0;
-                int raiseOffset = minRaise - 2 - 1 + 5 + 2;
-                int startSeat = 1;
-                int endSeat = 6;
 
                 // Draw each seat
-                for (int seat = startSeat; seat < endSeat; seat++) {
+                for (int seat = 1; seat < 6; seat++) {
                     boolean hasHighlight = false;
                     if (seat > 0 && seat < 6 && state.players[seat].present) {
                         // Player name
@@ -1727,11 +1714,10 @@ public class TableCanvas extends GameScreen implements Runnable {
                     }
                     msgHeight += TextRenderer.fontHeight(messageFonts[m]);
                 }
-                int boxW = msgWidth;
                 int boxX = (screenWidth >> 1) - (msgWidth >> 1);
                 int boxY = dealerY;
                 if (!showingPlace && highlightSeatIndex > -1) {
-                    drawPopup(graphics, boxX - 2, boxY, boxW + 4, msgHeight, highlightSeatIndex);
+                    drawPopup(graphics, boxX - 2, boxY, msgWidth + 4, msgHeight, highlightSeatIndex);
                 }
                 for (int m = 0; m < messageCount; m++) {
                     TextRenderer.draw(graphics, messageFonts[m], messageLines[m], screenWidth >> 1, boxY, Graphics.TOP | Graphics.HCENTER);
@@ -1756,8 +1742,6 @@ public class TableCanvas extends GameScreen implements Runnable {
 
     // Card drawing; a null card draws the card back
     private final void drawCard(Graphics graphics, Card card, int x, int y) {
-        int cardIndex = 0;
-        int dummy = 0;
         if (card == null) {
             graphics.drawImage(cardBackImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -1781,10 +1765,6 @@ public class TableCanvas extends GameScreen implements Runnable {
         int stepY = half + quarter;
         int[] denoms = { 1, 5, 25, 100, 500, 5000, 50000, 1000000 };
         int[] counts = new int[8];
-        int startY = y;
-        int startX = x;
-        int unusedA = 0;
-        int unusedB = y;
         int width = 0;
         int stackIndex = 0;
 
