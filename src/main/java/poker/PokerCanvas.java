@@ -46,7 +46,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private boolean backHeld = false;
   private boolean helpHeld = false;
   private boolean hasHelp = false;
-  private int  subScreen, buyInMode, betValue;
+  private int  playMode, buyInMode, buyIn;
   private long cash = 500; //first-time default
 
   private Image background, titleBar, rowIdle, rowSelected, rowPressed;
@@ -60,7 +60,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private int rowHeight, textOffsetY;
   private int itemCount;
   private int listY, listX;
-  private int instanceLock = -1;
+  private int fieldX = -1;
   private String message;
   private int[] messageOffsets;
   private boolean messageVisible = false;
@@ -74,10 +74,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
                     maxBuyInField,bigBlindField;
   private int selectedIndex;
   private int pendingTable = -1;
-  public  boolean contestJoined = false;
+  public  boolean headsUp = false;
   private boolean friendsOnly = false;
   private boolean allowActions = true;
-  public  boolean soundOn = false;
+  public  boolean headsUpAiPlayers = false;
   private boolean tableReady = false;
   private int lastPick;
   private int[] highScores = new int[3];
@@ -86,14 +86,14 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private boolean scrolling, listMode;
   private boolean busy;
   private String statusText;
-  private Image[] iconFrames;
-  private String[] friendNames = new String[10];
-  private String[] friendNotes = new String[10];
-  private int selectedFriend;
-  private String[] bannedNames = new String[10];
-  private String[] bannedNotes = new String[10];
+  private Image[] cardBacks;
+  private String[] shortcutNames = new String[10];
+  private String[] shortcutTexts = new String[10];
+  private int selectedShortcut;
+  private String[] bookmarkNames = new String[10];
+  private String[] bookmarkPasswords = new String[10];
   //best place and day per tournament mode
-  private int[] blindTable = {buyInLimits[3][3], 1, buyInLimits[4][3], 1, buyInLimits[5][3], 1};
+  private int[] bestPlaces = {buyInLimits[3][3], 1, buyInLimits[4][3], 1, buyInLimits[5][3], 1};
   private boolean loggedIn = false;
   private boolean onlineMode = false;
   private String contestName;
@@ -478,8 +478,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
           }
           store.closeRecordStore();
         } catch (Exception closeIt) {
-            // Any failure while reading (a bad version, truncated data, or more than 10 friends or
-            // banned entries) closes and deletes this store. Fields already read keep their new
+            // Any failure while reading (a bad version, truncated data, or more than 10 shortcuts or
+            // bookmarks) closes and deletes this store. Fields already read keep their new
             // values.
             try {
               store.closeRecordStore();
@@ -607,13 +607,13 @@ public class PokerCanvas extends GameScreen implements Runnable {
       out.writeInt(highScores[i]);
     }
 
-    for (int i = 0; i < blindTable.length; i++) {
-        out.writeInt(blindTable[i]);
+    for (int i = 0; i < bestPlaces.length; i++) {
+        out.writeInt(bestPlaces[i]);
     }
 
     int friendCount = 0;
     for (int i = 0; i < 10; i++) {
-        if (friendNames[i] != null) {
+        if (shortcutNames[i] != null) {
             friendCount++;
         }
     }
@@ -621,22 +621,22 @@ public class PokerCanvas extends GameScreen implements Runnable {
 
     // Only non-null slots are written, so the list is packed when it is read back.
     for (int i = 0; i < 10; i++) {
-        if (friendNames[i] != null) {
-          out.writeUTF(friendNames[i]);
-          out.writeUTF(friendNotes[i]);
+        if (shortcutNames[i] != null) {
+          out.writeUTF(shortcutNames[i]);
+          out.writeUTF(shortcutTexts[i]);
         }
     }
 
     int banCount = 0;
     for (int i = 0; i < 10; i++) {
-        if (bannedNames[i] != null) {
+        if (bookmarkNames[i] != null) {
             banCount++;
         }
     }
     out.writeInt(banCount);
     for (int i = 0; i < banCount; i++) {
-      out.writeUTF(bannedNames[i]);
-      out.writeUTF(bannedNotes[i]);
+      out.writeUTF(bookmarkNames[i]);
+      out.writeUTF(bookmarkPasswords[i]);
     }
   }
 
@@ -668,21 +668,21 @@ public class PokerCanvas extends GameScreen implements Runnable {
         highScores[i] = in.readInt();
     }
 
-    for (int i = 0; i < blindTable.length; i++) {
-        blindTable[i] = in.readInt();
+    for (int i = 0; i < bestPlaces.length; i++) {
+        bestPlaces[i] = in.readInt();
     }
 
     // Slots 0..count-1 are filled in order. A count above 10 runs past the arrays, and loadRecord
     // then discards the store.
     int friendCount = in.readInt();
     for (int i = 0; i < friendCount; i++) {
-        friendNames[i] = in.readUTF();
-        friendNotes[i] = in.readUTF();
+        shortcutNames[i] = in.readUTF();
+        shortcutTexts[i] = in.readUTF();
     }
     int banCount = in.readInt();
     for (int i = 0; i < banCount; i++) {
-        bannedNames[i] = in.readUTF();
-        bannedNotes[i] = in.readUTF();
+        bookmarkNames[i] = in.readUTF();
+        bookmarkPasswords[i] = in.readUTF();
     }
   }
 
@@ -691,21 +691,21 @@ public class PokerCanvas extends GameScreen implements Runnable {
    */
   private void writeGameState(DataOutputStream out) throws IOException {
     out.writeLong(cash);
-    out.writeInt(betValue);
-    out.writeInt(subScreen);
+    out.writeInt(buyIn);
+    out.writeInt(playMode);
     gameState.save(out);
   }
 
   private void readGameState(DataInputStream in, int version) throws IOException {
     //old saves stored the cash inverted
     cash = version<4?~in.readLong():in.readLong();
-    betValue = in.readInt();
-    subScreen = in.readInt();
+    buyIn = in.readInt();
+    playMode = in.readInt();
     gameState.load(in,version);
   }
 
   //prize for a finishing place in tournament modes 3..5
-  private final int  presetAmount(int betMode, int max, int button) {
+  private final int  prizeFor(int betMode, int max, int button) {
     // A buy-in equal to the mode's minimum selects the smaller prize table. For example, mode 4 at
     // a 1000 buy-in pays 30000 for 1st, and at 5000 pays 150000. Places past the table return 0.
     boolean last = max==buyInLimits[betMode][0];
@@ -871,7 +871,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
       switch (screenStack[stackTop]) {
       case 0:
-        if (gameState.isBusy()) {
+        if (gameState.isIdle()) {
           enabled[0] = false; 
         } 
         labels[2] = (loggedIn && onlineMode)?"Contest Play":"Single Player";
@@ -1038,7 +1038,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           labels[i] = rangeText(server.minBuyIns[i],server.maxBuyIns[i]) ;
           if (superCash < server.minBuyIns[i]) {
              enabled[i] = false;
-          } else if (!messageVisible && !contestJoined) {
+          } else if (!messageVisible && !headsUp) {
             //first affordable table is the default selection
             messageVisible = true;
             cursor =i;
@@ -1047,14 +1047,14 @@ public class PokerCanvas extends GameScreen implements Runnable {
         }
         break;
       case 18: {
-        final boolean look = gameState.isBusy();
+        final boolean idle = gameState.isIdle();
         buyInMode = 6;
-        subScreen = 6;
+        playMode = 6;
         // Sit needs cash of at least the table's minimum buy-in.
-        enabled[0] = ((!gameState.tableOpen) || look) && cash>=server.minBuyIns[selectedIndex];
-        enabled[1] = (gameState.tableOpen) || look;
-        enabled[2] = !look && countEmptySeats()>0;
-        enabled[3] = !look;
+        enabled[0] = ((!gameState.tableOpen) || idle) && cash>=server.minBuyIns[selectedIndex];
+        enabled[1] = (gameState.tableOpen) || idle;
+        enabled[2] = !idle && countEmptySeats()>0;
+        enabled[3] = !idle;
         // Each decrement hides the last remaining row.
         if (!friendsOnly) {
           itemCount--;
@@ -1084,12 +1084,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
         break;
       case 29:
         showInfo = false;
-        if (iconFrames == null) {
-          iconFrames = new Image[7];
+        if (cardBacks == null) {
+          cardBacks = new Image[7];
         }
         for (int i = 0; i < 7; i++) {
           try {
-            iconFrames[i] =
+            cardBacks[i] =
             Sprites.load(10+i);
           } catch (IOException ignore) {
           }
@@ -1184,8 +1184,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
         break;
       case 43:
         buttonCount = 2;
-        nameField.setText(friendNames[selectedFriend]==null?"":friendNames[selectedFriend]);
-        passwordField.setText(friendNotes[selectedFriend]==null?"":friendNotes[selectedFriend]);
+        nameField.setText(shortcutNames[selectedShortcut]==null?"":shortcutNames[selectedShortcut]);
+        passwordField.setText(shortcutTexts[selectedShortcut]==null?"":shortcutTexts[selectedShortcut]);
         actionButtons[0] = nameField;
         actionButtons[1] = passwordField;
         break;
@@ -1225,9 +1225,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
       case 41:
       case 42:
         if (screenStack[stackTop]==42) {
-          listItems = friendNames;
+          listItems = shortcutNames;
         } else if (screenStack[stackTop]==45) {
-          listItems = bannedNames;
+          listItems = bookmarkNames;
         } else {
           listItems = server.names;
         }
@@ -1263,10 +1263,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private TextField createField(int preset, String text, int restriction, int capacity) {
     int fieldWidth = TextRenderer.charWidth(preset,'a')*16;
     int fieldHeight = TextRenderer.fontHeight(preset)+4;
-    if (instanceLock == -1) {
+    if (fieldX == -1) {
       // Set once from the first field, and used as the x of every field. Fields are 16 'a' widths
       // wide.
-      instanceLock = (screenWidth - fieldWidth)>>1;
+      fieldX = (screenWidth - fieldWidth)>>1;
     }
     TextField field =
       new TextField(text, capacity, 0, 0, fieldWidth, fieldHeight, textFont, restriction|0x10);
@@ -1402,9 +1402,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
  
   private long currentCash() {
     long total = cash;
-    // The table pot counts as cash only in cash modes and while isBusy is false. This total gates
+    // The table pot counts as cash only in cash modes and while isIdle is false. This total gates
     // the buy-ins.
-    if (!gameState.isBusy() && subScreen<=2) {
+    if (!gameState.isIdle() && playMode<=2) {
       total += gameState.pot();
     }
     return total;
@@ -1414,29 +1414,29 @@ public class PokerCanvas extends GameScreen implements Runnable {
     this.display = display;
   }
   
-  public final void placeBet(int button) {
-    int bet = 0;
-    // For cash modes only, busted is set when the pot is above gameState.maxBet.
-    final boolean busted = subScreen >= 0 && subScreen<=2 && gameState.pot() > gameState.maxBet;
+  public final void finishGame(int place) {
+    int prize = 0;
+    // For cash modes only, tooRich is set when the pot is above gameState.maxBet.
+    final boolean tooRich = playMode >= 0 && playMode<=2 && gameState.pot() > gameState.maxBet;
   
     // Tournament modes pay the prize for the finishing place. Other modes return the pot to cash.
-    if ((subScreen >= 3) && (subScreen <= 5)) {
-      bet = presetAmount(subScreen,betValue,button);
+    if ((playMode >= 3) && (playMode <= 5)) {
+      prize = prizeFor(playMode,buyIn,place);
     } else {
       cash += gameState.pot();
     }
-    if (bet==0) {
-      table.showOut(busted);  
+    if (prize==0) {
+      table.showOut(tooRich);  
     } else {
-      table.showPlace(button,bet);
-      cash += bet;     
+      table.showPlace(place,prize);
+      cash += prize;     
     }
     refreshState();
   } 
 
   public final void refreshState()
   {  
-    if (subScreen==6) { //online game
+    if (playMode==6) { //online game
       if (!gameState.tableOpen && !gameState.joined) {
         cash += gameState.pot();
         gameState.setPot(0);
@@ -1444,22 +1444,22 @@ public class PokerCanvas extends GameScreen implements Runnable {
     } else {
       gameState.settle();
   
-      // For cash modes the row is the highScores index. For tournaments it is (subScreen-3)*2, the
-      // place slot in blindTable; the day sits at row+1. Mode 4 gives 2 and 3.
-      final int row = (subScreen<=2)?subScreen:subScreen-3 << 1;
+      // For cash modes the row is the highScores index. For tournaments it is (playMode-3)*2, the
+      // place slot in bestPlaces; the day sits at row+1. Mode 4 gives 2 and 3.
+      final int row = (playMode<=2)?playMode:playMode-3 << 1;
   
-      if (subScreen<=2) {
+      if (playMode<=2) {
         if (gameState.pot()>highScores[row]) {
           highScores[row] = gameState.pot();
         }
-      } else if (gameState.lowestChips<blindTable[row]) {
-        blindTable[row] = gameState.lowestChips;
-        blindTable[row+1] = gameState.highBet - gameState.lowBet + 1;
+      } else if (gameState.lowestChips<bestPlaces[row]) {
+        bestPlaces[row] = gameState.lowestChips;
+        bestPlaces[row+1] = gameState.highBet - gameState.lowBet + 1;
       }
       saveRecord(onlineMode?2:1);
     }
     // Online play returns to table screen 18, other modes to the main menu.
-    popTo(subScreen==6?18:0);
+    popTo(playMode==6?18:0);
     setScreen(1);
   }
   
@@ -1475,12 +1475,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
   public final String resolveName(String  player) {
     String name = player;
 
-    // The original spelling is returned when no friend name matches.
+    // The original spelling is returned when no shortcut matches.
     player = player.toLowerCase();
 
     for (int i = 0; i < 10; i++) {
-      if (friendNames[i] != null && friendNames[i].equals(player)) {
-          return friendNotes[i];
+      if (shortcutNames[i] != null && shortcutNames[i].equals(player)) {
+          return shortcutTexts[i];
       }
     }
     return name;
@@ -1525,7 +1525,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
       }
     
       if (screenStack[stackTop] == 17) {
-        if (!contestJoined) {
+        if (!headsUp) {
           buildStatusText();
         }
       } else if (screenStack[stackTop] == 6 ||
@@ -1599,7 +1599,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             // The World Series needs buyInLimits[5][0], which is 10000.
             if (currentCash() >= buyInLimits[5][0]) {
               buyInMode = 5;
-              if (!gameState.isBusy()) {
+              if (!gameState.isIdle()) {
                 nextScreen = 12;
               }
               break;
@@ -1635,7 +1635,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
               buyInMode = 4;
               break;
             }
-            if (!gameState.isBusy()) {
+            if (!gameState.isIdle()) {
               nextScreen = 12;
             }
           }
@@ -1653,25 +1653,25 @@ public class PokerCanvas extends GameScreen implements Runnable {
               buyInMode = 2;
               break;
             }
-            if (cursor<3 && !gameState.isBusy()) {
+            if (cursor<3 && !gameState.isIdle()) {
               nextScreen = 12;
             }
           }
           break;
         case 7:
           friendsOnly = false;
-          contestJoined = false;
+          headsUp = false;
           switch (cursor) {
           case 0:
             wakeUpdater();
             server.startContest();
-            contestJoined = true;
+            headsUp = true;
             pendingTable = -1;
             break;
           case 1:
             wakeUpdater();
             server.stopContest();
-            contestJoined = false;
+            headsUp = false;
             pendingTable = -1;
             break;
           case 2:
@@ -1693,12 +1693,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
             try {
               int minValue = Integer.parseInt(minBuyInField.getText());
               int maxValue = Integer.parseInt(maxBuyInField.getText());
-              int recomendedBlinds = Integer.parseInt(bigBlindField.getText());
+              int bigBlind = Integer.parseInt(bigBlindField.getText());
               // The rule is big blind <= min buy-in <= max buy-in, with big blind > 0. For
               // example, 10, 100 and 500 pass.
-              if (recomendedBlinds<=minValue && minValue<=maxValue && recomendedBlinds>0) {
+              if (bigBlind<=minValue && minValue<=maxValue && bigBlind>0) {
                 wakeUpdater();
-                server.createTable(nameField.getText(), passwordField.getText(), minValue, maxValue, recomendedBlinds,gameState.aiPlayers);
+                server.createTable(nameField.getText(), passwordField.getText(), minValue, maxValue, bigBlind,gameState.aiPlayers);
                 tableReady = true;
               } else {
                 message =
@@ -1718,9 +1718,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
             wakeUpdater();
             server.createPrivate(name, passwordField.getText());
             tableReady = true;
-            // A private table whose name is in bannedNames is not marked ready.
-            for (int i = 0; i < bannedNames.length; i++) {
-              if (bannedNames[i]!=null && bannedNames[i].equals(name))
+            // A private table whose name is in bookmarkNames is not marked ready.
+            for (int i = 0; i < bookmarkNames.length; i++) {
+              if (bookmarkNames[i]!=null && bookmarkNames[i].equals(name))
               {
                 tableReady = false;
                 break;
@@ -1729,47 +1729,47 @@ public class PokerCanvas extends GameScreen implements Runnable {
           }
           break;
         case 11:
-          subScreen = buyInMode;
-          betValue = buyInPanel.getValue();
+          playMode = buyInMode;
+          buyIn = buyInPanel.getValue();
           // Cash is taken before the join. If the join fails, it is refunded and the error goes to
           // the outer catch, which shows the server message on screen 15.
-          cash-=betValue;
-          if (subScreen<=2) {
+          cash-=buyIn;
+          if (playMode<=2) {
             gameState.configure(
-             buyInLimits[subScreen][0],
-             buyInLimits[subScreen][1],
-             buyInLimits[subScreen][2],
-             buyInLimits[subScreen][3]);
-            gameState.setPot(betValue);
+             buyInLimits[playMode][0],
+             buyInLimits[playMode][1],
+             buyInLimits[playMode][2],
+             buyInLimits[playMode][3]);
+            gameState.setPot(buyIn);
             break;
           }
-          if (subScreen==6) {
+          if (playMode==6) {
             try {
               wakeUpdater();
-              if (gameState.isBusy()) {
+              if (gameState.isIdle()) {
                 gameState.setBigBlind(server.bigBlinds[selectedIndex]);
                 if (pendingTable != -1) {
                   server.joinTable(pendingTable);
                 } else {
-                  server.joinTable(server.minBuyIns[selectedIndex],server.maxBuyIns[selectedIndex],server.bigBlinds[selectedIndex],contestJoined,true,soundOn);
+                  server.joinTable(server.minBuyIns[selectedIndex],server.maxBuyIns[selectedIndex],server.bigBlinds[selectedIndex],headsUp,true,headsUpAiPlayers);
                 }
               }
-              server.sendBuyIn((byte)0,true,betValue);
+              server.sendBuyIn((byte)0,true,buyIn);
               gameState.joined = true;
-              gameState.setPot(betValue);
+              gameState.setPot(buyIn);
               break;
             } catch (IOException  ex) {
-              cash += betValue; 
+              cash += buyIn; 
               throw ex;
             }
           }
           // Tournaments pass the player count and days rather than table limits.
-          gameState.configureLimits(buyInLimits[subScreen][3],buyInLimits[subScreen][4]);
+          gameState.configureLimits(buyInLimits[playMode][3],buyInLimits[playMode][4]);
           break;
         case 12:
           switch (cursor) {
           case 0:
-            if (subScreen<=5) {
+            if (playMode<=5) {
               cash += gameState.pot();
               gameState.reset();
               gameState.setPot(0);
@@ -1777,7 +1777,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             }
             break;
           case 1:
-            if (subScreen<=5 && screenStack[stackTop-1]==17) {
+            if (playMode<=5 && screenStack[stackTop-1]==17) {
               saveRecord(1);
               gameState.reset();
             }
@@ -1826,9 +1826,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
           if (cursor > -1) {
             buyInMode = 6;
             selectedIndex = cursor;
-            // Less cash than the table maximum first goes to confirm screen 12, unless isBusy is
+            // Less cash than the table maximum first goes to confirm screen 12, unless isIdle is
             // true. Otherwise the local game is saved and reset, and screen 18 is shown.
-            if (cash < server.maxBuyIns[cursor] && !gameState.isBusy()) {
+            if (cash < server.maxBuyIns[cursor] && !gameState.isIdle()) {
               nextScreen = 12;
             } else {
               nextScreen = 18;
@@ -1841,17 +1841,17 @@ public class PokerCanvas extends GameScreen implements Runnable {
           }
           break;
         case 18: {
-          boolean look = gameState.isBusy();
+          boolean idle = gameState.isIdle();
           switch (cursor) {
           case 1:
-            if (look) {
+            if (idle) {
               wakeUpdater();
               gameState.setBigBlind(server.bigBlinds[selectedIndex]);
               if (pendingTable != -1) {
                 server.joinTable(pendingTable);
                 break;
               }
-              server.joinTable(server.minBuyIns[selectedIndex],server.maxBuyIns[selectedIndex],server.bigBlinds[selectedIndex],contestJoined,false,soundOn);
+              server.joinTable(server.minBuyIns[selectedIndex],server.maxBuyIns[selectedIndex],server.bigBlinds[selectedIndex],headsUp,false,headsUpAiPlayers);
               break;
             }
             if (gameState.tableOpen) {
@@ -1860,7 +1860,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             break;
           case 4: {
             tableReady = false;
-            if (!gameState.isBusy()) {
+            if (!gameState.isIdle()) {
               if (gameState.tableOpen || gameState.joined) {
                 cash += gameState.pot();
                 gameState.setPot(0);
@@ -1889,9 +1889,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
             String name = nameField.getText().toLowerCase();
             // The first free slot takes the entry. When all 10 are used, nothing is stored.
             for (int i = 0; i < 10; i++) {
-              if (bannedNames[i]==null) {
-                bannedNames[i] = name;
-                bannedNotes[i] = passwordField.getText();
+              if (bookmarkNames[i]==null) {
+                bookmarkNames[i] = name;
+                bookmarkPasswords[i] = passwordField.getText();
                 tableReady = false;
                 setupScreen();
                 break;
@@ -2140,27 +2140,27 @@ public class PokerCanvas extends GameScreen implements Runnable {
           break;
         case 42:
           nextScreen = 43;
-          selectedFriend = listIndex;
+          selectedShortcut = listIndex;
           break;  
         case 43:
           switch (cursor) {
           case 2:
             // Names are stored in lower case because resolveName compares the lowered input.
-            friendNames[selectedFriend] = nameField.getText().toLowerCase();
-            friendNotes[selectedFriend] = passwordField.getText();
+            shortcutNames[selectedShortcut] = nameField.getText().toLowerCase();
+            shortcutTexts[selectedShortcut] = passwordField.getText();
             saveRecord(0);
             break;
           }
           break;
         case 44:
-          soundOn = cursor==0;
+          headsUpAiPlayers = cursor==0;
           break;
         case 45:
           if (listMode) {
             scrolling = !scrolling;
             if (scrolling) {
               // An empty slot cannot be marked.
-              if (bannedNames[listIndex]==null) {
+              if (bookmarkNames[listIndex]==null) {
                 scrolling = false;
                 return;
               }
@@ -2176,12 +2176,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 0:
             wakeUpdater();
-            server.createPrivate(bannedNames[listIndex],
-              bannedNotes[listIndex]);
+            server.createPrivate(bookmarkNames[listIndex],
+              bookmarkPasswords[listIndex]);
             break;
           case 1:
-            bannedNames = copyWithout(bannedNames,listIndex,false);
-            bannedNotes = copyWithout(bannedNotes,listIndex,false);
+            bookmarkNames = copyWithout(bookmarkNames,listIndex,false);
+            bookmarkPasswords = copyWithout(bookmarkPasswords,listIndex,false);
             setupScreen();
             break;
           }
@@ -2308,21 +2308,21 @@ public class PokerCanvas extends GameScreen implements Runnable {
         messageOffsets[1] = "High Score: ".length();
         // Screen 5 rows 0 and 1 map to modes 3 and 4 (offsets 0 and 2). The World Series row on
         // screen 1 is mode 5 (offset 4).
-        final int  passStack = screenStack[stackTop]==5?cursor<<1:4;
+        final int  slot = screenStack[stackTop]==5?cursor<<1:4;
         text.append("High Score: ");
         text.append("Day #");
-        text.append(blindTable[passStack+1]);
+        text.append(bestPlaces[slot+1]);
         text.append(' ');
         text.append("Place");
         text.append(' ');
-        text.append(blindTable[passStack]);
+        text.append(bestPlaces[slot]);
       }
     }
     messageVisible = true;
     message = text.toString();
   }
   
- public final void showLogoutConfirm() {
+ public final void showTableHelp() {
    push((byte)38);
    setScreen(1);
   }
@@ -2363,9 +2363,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
                           justify);
           textY += TextRenderer.fontHeight(labelFont) + 3;
 
-          // At Table shows the pot only when isBusy is false, for cash modes, or for an open
+          // At Table shows the pot only when isIdle is false, for cash modes, or for an open
           // online table. Tournaments show 0.
-          int hostedBankroll = !gameState.isBusy() && (subScreen != 6 || gameState.tableOpen) && (subScreen < 3 || subScreen > 5)?
+          int hostedBankroll = !gameState.isIdle() && (playMode != 6 || gameState.tableOpen) && (playMode < 3 || playMode > 5)?
             gameState.pot():0;
 
           text.setLength(0);
@@ -2426,15 +2426,15 @@ public class PokerCanvas extends GameScreen implements Runnable {
       }
       if (busy) {
         // The box is wide enough for "Connecting..." (13 chars of width 'a') plus 6.
-        int pastT = TextRenderer.charWidth(enabledFont,'a')*"Connecting...".length()+6;
-        int heightT =TextRenderer.fontHeight(enabledFont)+6;
-        int left = (screenWidth >> 1)-(pastT>>1);
+        int boxWidth = TextRenderer.charWidth(enabledFont,'a')*"Connecting...".length()+6;
+        int boxHeight =TextRenderer.fontHeight(enabledFont)+6;
+        int left = (screenWidth >> 1)-(boxWidth>>1);
         int  top = (screenHeight >> 1)-3;
         graphics.setColor(0x000000);
-        graphics.fillRect(0,top,screenWidth,heightT);
+        graphics.fillRect(0,top,screenWidth,boxHeight);
 
         graphics.setColor(0xFED86A);
-        graphics.drawRect(-1,top,screenWidth+2,heightT);
+        graphics.drawRect(-1,top,screenWidth+2,boxHeight);
         TextRenderer.draw(graphics,enabledFont,statusText,left+3,top+3,Graphics.TOP|Graphics.LEFT);
       }
       if (screenStack[stackTop]!=0 && screenStack[stackTop]!=18) {
@@ -2487,7 +2487,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         text.append("Place");
         text.append(":");
         Sprites.appendNumber(text,
-          presetAmount(buyInMode,buyInPanel.getValue(),1));
+          prizeFor(buyInMode,buyInPanel.getValue(),1));
         TextRenderer.draw(graphics, enabledFont, text.toString(), centerX,
                           top, justify);
       } else {
@@ -2546,7 +2546,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         (graphics,enabledFont, labels[i], x, y, Graphics.TOP|Graphics.HCENTER);
       y += fontHeight+3;
       actionButtons[i].setSelected(cursor==i);
-      actionButtons[i].setPosition(instanceLock,y);
+      actionButtons[i].setPosition(fieldX,y);
       actionButtons[i].paint(graphics);
       y += actionButtons[i].getHeight()+3;
     }
@@ -2619,7 +2619,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             Sprites.appendNumber(text,server.cashes[i]);
           }
         } else {
-          text.append(friendNotes[i]==null?"empty":friendNotes[i]);
+          text.append(shortcutTexts[i]==null?"empty":shortcutTexts[i]);
           // Truncates the note so it fits before the middle of the screen.
           text.setLength(Math.min(text.length(),((screenWidth >> 1)-x)/TextRenderer.charWidth(textFont,'a')));
         }
@@ -2668,8 +2668,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
   }
   
   private void drawCarousel(Graphics graphics) {
-    final int width = iconFrames[0].getWidth();
-    final int height = iconFrames[0].getHeight();
+    final int width = cardBacks[0].getWidth();
+    final int height = cardBacks[0].getHeight();
     // Centers five frames with four 3-pixel gaps (the 12).
     int x = screenWidth-(width*5)-12>>1;
     int y =  screenHeight>>1;
@@ -2680,8 +2680,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
     TextRenderer.draw
       (graphics,textFont,themeName(),screenWidth>>1,y-3,Graphics.BOTTOM|Graphics.HCENTER);
     for (int i = 0; i < 5; i++) {
-      if (frame>-1 && frame<7 && iconFrames[frame]!=null) {
-        graphics.drawImage(iconFrames[frame],x,y,Graphics.TOP|Graphics.LEFT);
+      if (frame>-1 && frame<7 && cardBacks[frame]!=null) {
+        graphics.drawImage(cardBacks[frame],x,y,Graphics.TOP|Graphics.LEFT);
       }
       if (frame==cursor) {
         graphics.setColor(selectHeld?0xCC0000:0xFED86A);

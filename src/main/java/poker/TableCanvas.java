@@ -535,7 +535,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Only in gameMode 2, and only unless contestJoined, soundOn and localSeated all hold. "next
+     * Only in gameMode 2, and only unless headsUp, headsUpAiPlayers and localSeated all hold. "next
      * hand" is shown when nobody is present after clearState; "Players" when no one is active, or
      * fewer than two are active and fewer than two present.
      */
@@ -543,8 +543,8 @@ public class TableCanvas extends GameScreen implements Runnable {
         if (state.gameMode != 2) {
             return;
         }
-        if (!pokerCanvas.contestJoined
-                || !pokerCanvas.soundOn
+        if (!pokerCanvas.headsUp
+                || !pokerCanvas.headsUpAiPlayers
                 || !state.localSeated) {
             int playerCount = 0;
             int activeCount = 0;
@@ -1353,7 +1353,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         pokerCanvas.refreshState();
                         break;
                     case 2:
-                        pokerCanvas.showLogoutConfirm();
+                        pokerCanvas.showTableHelp();
                         break;
                     case 3:
                         {

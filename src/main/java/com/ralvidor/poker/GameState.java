@@ -499,7 +499,7 @@ public class GameState implements Runnable {
         finished = true;
         running = false;
         actingSeat = -1;
-        PokerCanvas.getInstance().placeBet(place);
+        PokerCanvas.getInstance().finishGame(place);
     }
 
     private void playHand() throws InterruptedException {
@@ -886,7 +886,7 @@ public class GameState implements Runnable {
     /**
      * True while no game is in progress.
      */
-    public final boolean isBusy() {
+    public final boolean isIdle() {
         return !inProgress;
     }
 
