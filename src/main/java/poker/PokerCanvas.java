@@ -510,7 +510,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
       boolean appropriate = true;
 
       try {
-        // Always writes version 4, so every save is encrypted and includes the fast-mode flag.
+        // Always writes version 4, so every save is encrypted and includes the colour-cards flag.
         out.writeInt(4);
         switch (tp) {
             case 0:
@@ -597,11 +597,11 @@ public class PokerCanvas extends GameScreen implements Runnable {
       out.writeInt(contestId);
     }
     GatewayClient.getInstance().saveState(out);
-    out.writeBoolean(table.onlyWhenSeated);
+    out.writeBoolean(table.turbo);
     out.writeBoolean(table.animationsEnabled);
-    out.writeInt(table.cardSize);
+    out.writeInt(table.cardBack);
     out.writeBoolean(table.autoAct);
-    out.writeBoolean(table.fastMode);
+    out.writeBoolean(table.colourCards);
 
     for (int i = 0; i < highScores.length; i++) {
       out.writeInt(highScores[i]);
@@ -651,17 +651,17 @@ public class PokerCanvas extends GameScreen implements Runnable {
     // Settings are loaded from init before init assigns table, so the table instance is fetched
     // here.
     table = TableCanvas.getInstance();
-    table.onlyWhenSeated = in.readBoolean();
+    table.turbo = in.readBoolean();
     table.animationsEnabled = in.readBoolean();
-    // If the card size read fails, the error is ignored and reading goes on with the next field.
+    // If the card back read fails, the error is ignored and reading goes on with the next field.
     try {
-      table.setCardSize(in.readInt());
+      table.setCardBack(in.readInt());
     } catch (IOException ignore) {
     }
     table.autoAct = in.readBoolean();
-    // Version 3 records have no fast-mode flag.
+    // Version 3 records have no colour-cards flag.
     if (version>3) {
-      table.setFastMode(in.readBoolean());
+      table.setColourCards(in.readBoolean());
     }
 
     for (int i = 0; i < highScores.length; i++) {
@@ -887,11 +887,11 @@ public class PokerCanvas extends GameScreen implements Runnable {
         labels[0] = text.toString();
         text.setLength(0);
         text.append("Turbo ");
-        text.append(table.onlyWhenSeated?"On":"Off");
+        text.append(table.turbo?"On":"Off");
         labels[1] = text.toString();
         text.setLength(0);
         text.append("Colour Cards ");
-        text.append(table.fastMode?"On":"Off");
+        text.append(table.colourCards?"On":"Off");
         labels[2] = text.toString();
         break;
       case 3:
@@ -1616,11 +1616,11 @@ public class PokerCanvas extends GameScreen implements Runnable {
             setupScreen();
             break;
           case 1:
-            table.onlyWhenSeated=!table.onlyWhenSeated;
+            table.turbo=!table.turbo;
             setupScreen();
             break;
           case 2:
-            table.setFastMode(!table.fastMode);
+            table.setColourCards(!table.colourCards);
             setupScreen();
             break;
           }
@@ -2009,7 +2009,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           enabled[cursor] = false;
           break;
         case 29:
-          table.setCardSize(10+cursor);
+          table.setCardBack(10+cursor);
           nextScreen = -3;
           break;
         case 30:

@@ -40,8 +40,8 @@ public class TableCanvas extends GameScreen implements Runnable {
     private Image trophyImage;
     private Image cashImage;
     private Image tournamentImage;
-    private Image notifyImage;
-    private Image notifyAllImage;
+    private Image smallBlindImage;
+    private Image bigBlindImage;
 
     private int plainFont;
     private int font;
@@ -64,7 +64,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     private int cardHeight;
     private int cardXOffset;
     private int betXOffset;
-    private int dealerY;
+    private int popupY;
     private int tableCenterY;
     private int tableCenterX;
     private int dealerSize;
@@ -77,9 +77,9 @@ public class TableCanvas extends GameScreen implements Runnable {
     private boolean winnerAnimating = false;
 
     public boolean animationsEnabled = true;
-    public boolean onlyWhenSeated = false;
+    public boolean turbo = false;
     public boolean autoAct = true;
-    public boolean fastMode = false;
+    public boolean colourCards = false;
     StringBuffer textBuffer = new StringBuffer();
 
     private String[] playerNames = new String[6];
@@ -100,7 +100,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     private int minBet;
     private int betLimit;
 
-    private int dealerSeat = -1;
+    private int street = -1;
     private boolean acting = false;
     private boolean[] winners = new boolean[6];
     private boolean[] winnerMarks = new boolean[6];
@@ -116,14 +116,14 @@ public class TableCanvas extends GameScreen implements Runnable {
     private boolean betInputOpen = false;
     private TextField betInput;
     private boolean showingOut = false;
-    public int cardSize = 10;
+    public int cardBack = 10;
 
     private boolean tournament = false;
     private boolean needsSeatRefresh = true;
     private boolean waitingForStart = true;
-    private boolean inGame = false;
+    private boolean awaitingDeal = false;
 
-    private int minRaise = 1;
+    private int lastActingSeat = 1;
     private int seatOffset = 0;
 
     // Work queue
@@ -164,7 +164,7 @@ public class TableCanvas extends GameScreen implements Runnable {
     }
 
     private void clearState() {
-        dealerSeat = -1;
+        street = -1;
         tournament = false;
         animating = false;
         highlightSeatIndex = -1;
@@ -185,8 +185,8 @@ public class TableCanvas extends GameScreen implements Runnable {
         totalDays = 0;
         needsSeatRefresh = true;
         waitingForStart = true;
-        inGame = true;
-        minRaise = 1;
+        awaitingDeal = true;
+        lastActingSeat = 1;
     }
 
     /**
@@ -201,13 +201,13 @@ public class TableCanvas extends GameScreen implements Runnable {
             trophyImage = Sprites.load(9);
             cashImage = Sprites.load(17);
             waitingImage = Sprites.load(21);
-            notifyImage = Sprites.load(23);
-            notifyAllImage = Sprites.load(22);
+            smallBlindImage = Sprites.load(23);
+            bigBlindImage = Sprites.load(22);
 
             // The card sheet and card back must load before cardHeight and cardWidth are derived
             // from them below.
-            setFastMode(fastMode);
-            setCardSize(cardSize);
+            setColourCards(colourCards);
+            setCardBack(cardBack);
 
             font = Sprites.loadFont(5, -2, 0);
             titleFont = Sprites.loadFont(2, -5, 0);
@@ -234,7 +234,7 @@ public class TableCanvas extends GameScreen implements Runnable {
             betXOffset = seatWidth - (cardWidth + (cardWidth >> 1)) >> 1;
 
             // The popup top sits below the seat block of names, avatar, text lines and cards.
-            dealerY = (lineHeight << 2) + 24 + cardHeight + avatarHeight;
+            popupY = (lineHeight << 2) + 24 + cardHeight + avatarHeight;
             dealerSize = dealerImage.getWidth() / 3;
             tableCenterY = (screenHeight >> 1) + cardHeight;
             // Five community cards at half-card spacing span three card widths; the row starts
@@ -289,15 +289,15 @@ public class TableCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * The size value is itself the resource id. On failure the size reverts to 10, but the
+     * The card back is itself the resource id. On failure it reverts to 10, but the
      * previously loaded back image stays.
      */
-    public final void setCardSize(int cardSize) {
-        this.cardSize = cardSize;
+    public final void setCardBack(int cardBack) {
+        this.cardBack = cardBack;
         try {
-            cardBackImage = Sprites.load(this.cardSize);
+            cardBackImage = Sprites.load(this.cardBack);
         } catch (IOException e) {
-            this.cardSize = 10;
+            this.cardBack = 10;
         }
     }
 
@@ -305,11 +305,11 @@ public class TableCanvas extends GameScreen implements Runnable {
      * Reloads the card sheet only on a change or when none is loaded yet. On failure the previous
      * sheet stays.
      */
-    public final void setFastMode(boolean fast) {
-        if (fastMode != fast || cardSprites == null) {
-            fastMode = fast;
+    public final void setColourCards(boolean colour) {
+        if (colourCards != colour || cardSprites == null) {
+            colourCards = colour;
             try {
-                cardSprites = fastMode ? Sprites.load(24) : Sprites.load(6);
+                cardSprites = colourCards ? Sprites.load(24) : Sprites.load(6);
             } catch (IOException e) {
             }
         }
@@ -507,10 +507,10 @@ public class TableCanvas extends GameScreen implements Runnable {
 
     /**
      * Join and leave announcements appear only after a deal since the last clearState, because
-     * clearState sets inGame and animateDeal clears it.
+     * clearState sets awaitingDeal and animateDeal clears it.
      */
     public final void playerLeft(int seat) {
-        if (!inGame) {
+        if (!awaitingDeal) {
             if (playerNames[seat] == null || playerNames[seat].length() == 0) {
                 textBuffer.setLength(0);
                 textBuffer.append("Player ");
@@ -559,7 +559,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     }
                 }
             }
-            if (inGame && playerCount == 0) {
+            if (awaitingDeal && playerCount == 0) {
                 messageLines[1] = "next hand";
             } else if (activeCount < 1 || activeCount < 2 && playerCount < 2) {
                 messageLines[1] = "Players";
@@ -594,7 +594,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         playerActions[seat] = null;
         playerBets[seat] = null;
         playerSitOut[seat] = sitOut;
-        if (!inGame) {
+        if (!awaitingDeal) {
             if (playerNames[seat] == null || playerNames[seat].length() == 0) {
                 textBuffer.setLength(0);
                 textBuffer.append("Player ");
@@ -648,19 +648,19 @@ public class TableCanvas extends GameScreen implements Runnable {
         waitForRepaint(0);
     }
 
-    public final void showdownOrEnd(int seat) {
+    public final void showdownOrEnd(int street) {
         messageCount = 0;
         for (int i = 0; i < 6; i++) {
             playerActions[i] = null;
             playerBets[i] = null;
         }
-        dealerSeat = seat;
+        this.street = street;
         updateActionState(true);
     }
 
     /**
      * Pre-selection is only offered in gameMode 2 to a seated, unfolded local player with chips,
-     * while dealerSeat is 0 to 3. showdown sets 4 and reset sets -1, which both end it.
+     * while street is 0 to 3. showdown sets 4 and reset sets -1, which both end it.
      */
     private void updateActionState(boolean reset) {
         if (reset) {
@@ -673,8 +673,8 @@ public class TableCanvas extends GameScreen implements Runnable {
                 && state.localSeated
                 && !state.players[0].folded
                 && state.players[0].chips > 0
-                && dealerSeat >= 0
-                && dealerSeat < 4;
+                && street >= 0
+                && street < 4;
     }
 
     /**
@@ -684,10 +684,10 @@ public class TableCanvas extends GameScreen implements Runnable {
      */
     public final void animateDeal(int seat, Card card) {
         waitingForStart = false;
-        inGame = false;
-        // This reduces to: skip when onlyWhenSeated is set, the local player has folded and
+        awaitingDeal = false;
+        // This reduces to: skip when turbo is set, the local player has folded and
         // gameMode is not 2.
-        if (onlyWhenSeated && (!onlyWhenSeated || state.players[0].folded) && state.gameMode != 2) {
+        if (turbo && (!turbo || state.players[0].folded) && state.gameMode != 2) {
             return;
         }
         int targetX, targetY;
@@ -773,9 +773,9 @@ public class TableCanvas extends GameScreen implements Runnable {
             updateActionState(true);
             actionState = 3;
         }
-        setMinRaise(seat);
+        setLastActingSeat(seat);
         playerBets[seat] = null;
-        if (!onlyWhenSeated || onlyWhenSeated && !state.players[0].folded || state.gameMode == 2) {
+        if (!turbo || turbo && !state.players[0].folded || state.gameMode == 2) {
             messageCount = 0;
             switch (action) {
                 case 0:
@@ -816,11 +816,11 @@ public class TableCanvas extends GameScreen implements Runnable {
         }
     }
 
-    private void setMinRaise(int raise) {
-        if (!onlyWhenSeated || onlyWhenSeated && (!state.players[0].folded || dealerSeat == 4)
+    private void setLastActingSeat(int seat) {
+        if (!turbo || turbo && (!state.players[0].folded || street == 4)
                 || state.gameMode == 2) {
-            if (raise != minRaise && raise > 0) {
-                minRaise = raise;
+            if (seat != lastActingSeat && seat > 0) {
+                lastActingSeat = seat;
             }
         }
     }
@@ -908,14 +908,14 @@ public class TableCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Stores the caller's arrays themselves, not copies. dealerSeat 4 marks showdown for painting
+     * Stores the caller's arrays themselves, not copies. street 4 marks showdown for painting
      * and disables pre-selection.
      */
     public final void showdown(int pot, int[] hands, boolean[] marks, boolean[] wins) {
         int winCount = 0;
         int markedWinners = 0;
         int lastWinner = 0;
-        dealerSeat = 4;
+        street = 4;
         winners = wins;
         winnerMarks = marks;
         highlightSeatIndex = -1;
@@ -961,13 +961,13 @@ public class TableCanvas extends GameScreen implements Runnable {
         }
     }
 
-    public final void showOut(boolean out) {
+    public final void showOut(boolean tooRich) {
         gameOver = true;
         for (int i = 0; i < 6; i++) {
             playerActions[i] = null;
             playerBets[i] = null;
         }
-        if (out) {
+        if (tooRich) {
             messageLines[0] = "you have too much";
             messageLines[1] = "money go to higher";
             messageLines[2] = "stakes table";
@@ -1211,7 +1211,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                 }
             }
         } else {
-            if (dealerSeat == 4) {
+            if (street == 4) {
             }
             // Pre-selection states run 3 to 6 (Check/Fold, Check, Call Any, All In!), clamped at
             // both ends.
@@ -1369,7 +1369,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     case 4:
                         if (pendingAction != -1) {
                             try {
-                                ServerLink.getInstance().sendAction(dealerSeat, pendingAction);
+                                ServerLink.getInstance().sendAction(street, pendingAction);
                             } catch (IOException e) {
                                 // A failed send clears the pre-selected action, so the next
                                 // requestBet prompts normally instead of returning -1.
@@ -1447,7 +1447,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                         int avatarDrawY = avatarY;
 
                         // Winner highlight
-                        if (dealerSeat == 4 && winnerMarks[seat]) {
+                        if (street == 4 && winnerMarks[seat]) {
                             graphics.setColor(0x00BBBBFF);
                             graphics.fillRoundRect(targetX + avatarX - 2 + seatOffset, avatarDrawY - 2,
                                     avatarWidth + 4 - 1, avatarHeight + 4 - 1, 5, 5);
@@ -1508,17 +1508,17 @@ public class TableCanvas extends GameScreen implements Runnable {
                                         chipsY + cardHeight - 2 * dealerSize - (dealerSize >> 1), Graphics.TOP | Graphics.LEFT);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                             } else if (state.smallBlindSeat == seat || state.bigBlindSeat == seat) {
-                                Image indicator = (state.smallBlindSeat == seat) ? notifyImage : notifyAllImage;
+                                Image indicator = (state.smallBlindSeat == seat) ? smallBlindImage : bigBlindImage;
                                 graphics.drawImage(indicator, targetX + seatOffset,
                                         chipsY + cardHeight - (indicator.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             }
 
                             // Cards display
                             if (!state.players[seat].folded) {
-                                if (dealerSeat == 4 && winnerMarks[seat]) {
+                                if (street == 4 && winnerMarks[seat]) {
                                     graphics.setColor(0x00BBBBFF);
                                     hasHighlight = true;
-                                } else if (dealerSeat >= 0 && state.actingSeat == seat) {
+                                } else if (street >= 0 && state.actingSeat == seat) {
                                     graphics.setColor(0x0000CC00);
                                     hasHighlight = true;
                                 }
@@ -1531,7 +1531,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                                 }
                                 for (int card = 0; card < 2; card++) {
                                     if (state.holeCards[seat][card] != null) {
-                                        if (dealerSeat == 4 && winners[seat] && multipleWinners) {
+                                        if (street == 4 && winners[seat] && multipleWinners) {
                                             drawCard(graphics, state.holeCards[seat][card],
                                                     targetX + betXOffset + (cardWidth >> 1) * card + seatOffset,
                                                     chipsY);
@@ -1601,7 +1601,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                                 mySeatY - 2 * dealerSize - (dealerSize >> 1), Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     } else if (state.smallBlindSeat == 0 || state.bigBlindSeat == 0) {
-                        Image indicator = (state.smallBlindSeat == 0) ? notifyImage : notifyAllImage;
+                        Image indicator = (state.smallBlindSeat == 0) ? smallBlindImage : bigBlindImage;
                         graphics.drawImage(indicator, mySeatX - (indicator.getWidth() >> 1),
                                 mySeatY - (indicator.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
@@ -1615,10 +1615,10 @@ public class TableCanvas extends GameScreen implements Runnable {
 
                     if (!state.players[0].folded) {
                         boolean hi = false;
-                        if (dealerSeat == 4 && winnerMarks[0]) {
+                        if (street == 4 && winnerMarks[0]) {
                             graphics.setColor(0x00BBBBFF);
                             hi = true;
-                        } else if (state.gameMode == 2 && !state.localSeated && dealerSeat >= 0
+                        } else if (state.gameMode == 2 && !state.localSeated && street >= 0
                                 && state.actingSeat == 0) {
                             graphics.setColor(0x0000CC00);
                             hi = true;
@@ -1631,7 +1631,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                             // Hole cards are shown face down only in gameMode 2 when not seated,
                             // unless showdown has several winners.
                             if (state.gameMode != 2 || state.localSeated || state.holeCards[0][card] == null
-                                    || (dealerSeat == 4 && multipleWinners)) {
+                                    || (street == 4 && multipleWinners)) {
                                 if (state.holeCards[0][card] != null) {
                                     drawCard(graphics, state.holeCards[0][card], mySeatX, mySeatY);
                                     mySeatX += cardWidth >> 1;
@@ -1715,7 +1715,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                     msgHeight += TextRenderer.fontHeight(messageFonts[m]);
                 }
                 int boxX = (screenWidth >> 1) - (msgWidth >> 1);
-                int boxY = dealerY;
+                int boxY = popupY;
                 if (!showingPlace && highlightSeatIndex > -1) {
                     drawPopup(graphics, boxX - 2, boxY, msgWidth + 4, msgHeight, highlightSeatIndex);
                 }

@@ -83,7 +83,7 @@ public class MenuTest {
         select("Colour Cards Off");
         assertArrayEquals(new String[] { "Animations Off", "Turbo On", "Colour Cards On" },
                 new String[] { labels()[0], labels()[1], labels()[2] });
-        assertTrue(table().fastMode);
+        assertTrue(table().colourCards);
         select("Switch Cards");
         assertEquals(29, screen());
         key(RIGHT);
@@ -92,7 +92,7 @@ public class MenuTest {
         key(RIGHT);
         fire();
         assertEquals(2, screen());
-        assertEquals("the third back", 12, table().cardSize);
+        assertEquals("the third back", 12, table().cardBack);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class MenuTest {
         store.closeRecordStore();
         restart();
         assertTrue(table().animationsEnabled);
-        assertEquals(10, table().cardSize);
+        assertEquals(10, table().cardBack);
         try {
             RecordStore.openRecordStore("settings", false);
             throw new AssertionError("the corrupt record is kept");

@@ -123,7 +123,7 @@ public class OnlineTest {
             }
         }
         return calls.size() > 1 && calls.get(1).equals("setPlayerAction") && canAct() && game().dealerButton != 0
-                && (int) get(table(), "dealerSeat") == 0 && ((String[]) get(table(), "playerActions"))[0] == null;
+                && (int) get(table(), "street") == 0 && ((String[]) get(table(), "playerActions"))[0] == null;
     }
 
     /** Plays on until the computer player moves first, then (after before) picks the action up rows from Check/Fold. */
