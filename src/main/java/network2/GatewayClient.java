@@ -31,10 +31,10 @@ public class GatewayClient extends ConnectionBase {
 	private GatewayOutputStream gatewayOut;
 	private GatewayInputStream gatewayIn;
 	private boolean ok = false;
-	private String sessionKey;
-	private String userToken;
+	private String userName;
+	private String password;
 	private boolean waitMode;
-	private String serverMessage = null;
+	private String sessionToken = null;
 	private int requestType;
 	private byte sequence = 0;
 	public long retryTime;
@@ -55,38 +55,38 @@ public class GatewayClient extends ConnectionBase {
 			this.url = url;
 	}
 
-	public final String getSessionKey() {
-		return this.sessionKey;
+	public final String getUserName() {
+		return this.userName;
 	}
 
-	public final String getUserToken() {
-		return this.userToken;
+	public final String getPassword() {
+		return this.password;
 	}
 
 	public final boolean isOk() {
 		return this.ok;
 	}
 
-	public final String getServerMessage() {
-		return this.serverMessage;
+	public final String getSessionToken() {
+		return this.sessionToken;
 	}
 
 	/**
 	 * Login request (kind 2). The credentials are kept so ensureSession can send it again after
 	 * the session is lost.
 	 */
-	public final synchronized void send(int requestType, String sessionKey,
-			String userToken) throws IOException {
+	public final synchronized void send(int requestType, String userName,
+			String password) throws IOException {
 		this.requestType = requestType;
-		this.sessionKey = sessionKey;
-		this.userToken = userToken;
+		this.userName = userName;
+		this.password = password;
 		openConnection((byte) 2);
 		requestStream.writeInt(871);
 		requestStream.writeInt(936);
 		requestStream.writeInt(requestType);
 		requestStream.writeInt(1932025897);
-		requestStream.writeUTF(this.sessionKey);
-		requestStream.writeUTF(this.userToken);
+		requestStream.writeUTF(this.userName);
+		requestStream.writeUTF(this.password);
 		finishRequest();
 	}
 
@@ -110,10 +110,10 @@ public class GatewayClient extends ConnectionBase {
 			}
 			requestStream = null;
 		}
-		sessionKey = null;
-		userToken = null;
+		userName = null;
+		password = null;
 		waitMode = false;
-		serverMessage = null;
+		sessionToken = null;
 		ok = false;
 	}
 
@@ -143,12 +143,12 @@ public class GatewayClient extends ConnectionBase {
 	 * Kind 1. In wait mode only the flag byte is sent, without credentials or message.
 	 */
 	public final synchronized void sendWithWait(int requestType,
-			String sessionKey, String userToken, String serverMessage,
+			String userName, String password, String email,
 			boolean waitMode) throws IOException {
 		this.waitMode = waitMode;
 		this.requestType = requestType;
-		this.sessionKey = sessionKey;
-		this.userToken = userToken;
+		this.userName = userName;
+		this.password = password;
 		openConnection((byte) 1);
 		requestStream.writeInt(871);
 		requestStream.writeInt(936);
@@ -156,21 +156,21 @@ public class GatewayClient extends ConnectionBase {
 		requestStream.writeInt(1932025897);
 		requestStream.writeByte(this.waitMode ? 1 : 0);
 		if (!this.waitMode) {
-			requestStream.writeUTF(this.sessionKey);
-			requestStream.writeUTF(this.userToken);
+			requestStream.writeUTF(this.userName);
+			requestStream.writeUTF(this.password);
 			requestStream
-					.writeUTF(serverMessage == null ? "" : serverMessage);
+					.writeUTF(email == null ? "" : email);
 		}
 		finishRequest();
 	}
 
 	public final synchronized void sendRequest(int requestType,
-			String serverMessage) throws IOException {
+			String message) throws IOException {
 		this.requestType = requestType;
 		openConnection((byte) 5);
 		requestStream.writeInt(1932025897);
 		requestStream
-				.writeUTF(serverMessage == null ? "" : serverMessage);
+				.writeUTF(message == null ? "" : message);
 		finishRequest();
 	}
 
@@ -281,7 +281,7 @@ public class GatewayClient extends ConnectionBase {
 	/**
 	 * Any previous connection is dropped first, so only one request is ever open at a time.
 	 */
-	private synchronized void openConnection(byte pollType) throws IOException {
+	private synchronized void openConnection(byte requestKind) throws IOException {
 		if (connection != null) {
 			try {
 				connection.close();
@@ -296,12 +296,12 @@ public class GatewayClient extends ConnectionBase {
 		// Header: protocol version, request kind and sequence number
 		requestStream.writeUTF("2.1");
 		requestStream.write(1);
-		requestStream.write(pollType);
+		requestStream.write(requestKind);
 		// The byte counter wraps from 127 to -128.
 		requestStream.write(sequence++);
-		// Data and poll requests also carry the current server message and request type.
-		if (pollType == 3 || pollType == 5) {
-			requestStream.writeUTF(serverMessage);
+		// Data and poll requests also carry the session token and request type.
+		if (requestKind == 3 || requestKind == 5) {
+			requestStream.writeUTF(sessionToken);
 			requestStream.writeInt(requestType);
 		}
 	}
@@ -316,8 +316,8 @@ public class GatewayClient extends ConnectionBase {
 		final int ERROR_CODE_NONE = -1;
 		final int REQUEST_CLOSING = 5;
 		final int RESPONSE_PENDING = 3;
-		final int RESPONSE_CLOSING = 4;
-		final int RESPONSE_ERROR = 6;
+		final int RESPONSE_FAILED = 4;
+		final int ERROR_IO = 6;
 		final int OPERATION_OK = 1;
 		final int ERROR_SECURITY = 9;
 		int responseCode = ERROR_CODE_NONE;
@@ -328,7 +328,7 @@ public class GatewayClient extends ConnectionBase {
 			requestStream = null;
 			responseCode = connection.getResponseCode();
 		} catch (IOException e) {
-			responseCode = RESPONSE_ERROR;
+			responseCode = ERROR_IO;
 		} catch (SecurityException e) {
 			responseCode = ERROR_SECURITY;
 		}
@@ -342,9 +342,9 @@ public class GatewayClient extends ConnectionBase {
 				retryTime += System.currentTimeMillis();
 			int requestStatus = gatewayReceive.read();
 			if (requestStatus == 2 || requestStatus == OPERATION_OK) {
-				serverMessage = gatewayReceive.readUTF();
+				sessionToken = gatewayReceive.readUTF();
 				ok = true;
-			} else if (requestStatus == RESPONSE_CLOSING) {
+			} else if (requestStatus == RESPONSE_FAILED) {
 				errorCode = readInt(gatewayReceive);
 				gatewayReceive.readByte();
 				ok = false;
@@ -387,10 +387,10 @@ public class GatewayClient extends ConnectionBase {
 			if (responseCode == ERROR_SECURITY)
 				errorCode = ERROR_SECURITY;
 			else {
-				errorCode = RESPONSE_ERROR;
+				errorCode = ERROR_IO;
 			}
 			exception = new IOException();
-			// The failed request's stream and connection are closed, not only dropped.
+			// The failed request's stream and connection are closed.
 			if (requestStream != null) {
 				try {
 					requestStream.close();
@@ -424,8 +424,8 @@ public class GatewayClient extends ConnectionBase {
 	 */
 	private synchronized void ensureSession() throws IOException {
 		if (!ok) {
-			if (sessionKey != null && userToken != null && !waitMode) {
-				send(requestType, sessionKey, userToken);
+			if (userName != null && password != null && !waitMode) {
+				send(requestType, userName, password);
 			} else {
 				if (waitMode) {
 					sendWithWait(requestType, "", "", "", true);
@@ -441,9 +441,9 @@ public class GatewayClient extends ConnectionBase {
 			throws IOException {
 		out.writeBoolean(ok);
 		if (ok) {
-			out.writeUTF(sessionKey);
-			out.writeUTF(userToken);
-			out.writeUTF(serverMessage);
+			out.writeUTF(userName);
+			out.writeUTF(password);
+			out.writeUTF(sessionToken);
 		}
 		// Bit 16 marks that a waitMode boolean follows. For example, type 3 is stored as 65539.
 		out.writeInt(requestType & 65535 | 65536);
@@ -455,9 +455,9 @@ public class GatewayClient extends ConnectionBase {
 			throws IOException {
 		ok = in.readBoolean();
 		if (ok) {
-			sessionKey = in.readUTF();
-			userToken = in.readUTF();
-			serverMessage = in.readUTF();
+			userName = in.readUTF();
+			password = in.readUTF();
+			sessionToken = in.readUTF();
 		}
 		requestType = readInt(in);
 		// Data saved without the marker bit restores waitMode as false.

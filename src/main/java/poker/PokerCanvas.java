@@ -400,8 +400,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
       background  = Sprites.load(0);
     } catch (IOException  ignore) {
     }
-    nameField     = createField(textFont,GatewayClient.getInstance().getSessionKey(),1,16);
-    passwordField = createField(textFont,GatewayClient.getInstance().getUserToken(),1,16);
+    nameField     = createField(textFont,GatewayClient.getInstance().getUserName(),1,16);
+    passwordField = createField(textFont,GatewayClient.getInstance().getPassword(),1,16);
     if (text == null) {
       text = new StringBuffer();
     }
@@ -999,9 +999,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
         messageVisible = true;
         break;
       case 14:
-        if (GatewayClient.getInstance().getSessionKey() != null) {
-          nameField.setText(GatewayClient.getInstance().getSessionKey());
-          passwordField.setText(GatewayClient.getInstance().getUserToken());
+        if (GatewayClient.getInstance().getUserName() != null) {
+          nameField.setText(GatewayClient.getInstance().getUserName());
+          passwordField.setText(GatewayClient.getInstance().getPassword());
         } else {
           nameField.setText("");
           passwordField.setText("");
