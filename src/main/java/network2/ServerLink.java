@@ -126,7 +126,7 @@ public class ServerLink {
     /**
      * Creates the account and logs in with it.
      */
-    public final void createContest(String user, String password, String email, boolean wait) throws IOException {
+    public final void createAccount(String user, String password, String email, boolean wait) throws IOException {
         try {
             GatewayClient.getInstance().sendWithWait(GAME, user, password, email, wait);
         } catch (IOException e) {
@@ -263,7 +263,7 @@ public class ServerLink {
     /**
      * Submits the bankroll and reads the ranking (scores in ids).
      */
-    public final void sendLogin(long cash) throws IOException {
+    public final void submitScore(long cash) throws IOException {
         request(SCORES).writeLong(cash);
         ids = readNumbers(exchange());
     }
@@ -276,7 +276,7 @@ public class ServerLink {
     /**
      * Submits the contest bankroll and reads the contest's ranking (bankrolls in cashes).
      */
-    public final void joinContest(int id, int cash) throws IOException {
+    public final void submitContestScore(int id, int cash) throws IOException {
         request(CONTEST_SCORE).writeInt(id);
         request.writeLong(cash);
         cashes = readNumbers(exchange());
@@ -285,7 +285,7 @@ public class ServerLink {
     /**
      * The contest's prizes and dates, a line each in names.
      */
-    public final void viewScores(int id) throws IOException {
+    public final void requestPrizes(int id) throws IOException {
         request(PRIZES).writeInt(id);
         readLines(exchange());
     }
@@ -299,7 +299,7 @@ public class ServerLink {
     /**
      * Tell Friend: the server invites the address.
      */
-    public final void sendSearch(String email) throws IOException {
+    public final void tellFriend(String email) throws IOException {
         exchange(email);
     }
 
@@ -331,7 +331,7 @@ public class ServerLink {
     /**
      * Lists the heads-up tables.
      */
-    public final void startContest() throws IOException {
+    public final void listHeadsUpTables() throws IOException {
         request(TABLES).writeBoolean(true);
         readTables(exchange());
     }
@@ -339,7 +339,7 @@ public class ServerLink {
     /**
      * Lists the public tables.
      */
-    public final void stopContest() throws IOException {
+    public final void listPublicTables() throws IOException {
         request(TABLES).writeBoolean(false);
         readTables(exchange());
     }
@@ -361,7 +361,7 @@ public class ServerLink {
     /**
      * Finds the private table with this name and password; it is the one table listed.
      */
-    public final synchronized void createPrivate(String name, String password) throws IOException {
+    public final synchronized void findPrivateTable(String name, String password) throws IOException {
         request(FIND_PRIVATE).writeUTF(name);
         request.writeUTF(password);
         readTables(exchange());

@@ -1416,8 +1416,8 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
   public final void finishGame(int place) {
     int prize = 0;
-    // For cash modes only, tooRich is set when the pot is above gameState.maxBet.
-    final boolean tooRich = playMode >= 0 && playMode<=2 && gameState.pot() > gameState.maxBet;
+    // For cash modes only, tooRich is set when the pot is above gameState.maxChips.
+    final boolean tooRich = playMode >= 0 && playMode<=2 && gameState.pot() > gameState.maxChips;
   
     // Tournament modes pay the prize for the finishing place. Other modes return the pot to cash.
     if ((playMode >= 3) && (playMode <= 5)) {
@@ -1452,9 +1452,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
         if (gameState.pot()>highScores[row]) {
           highScores[row] = gameState.pot();
         }
-      } else if (gameState.lowestChips<bestPlaces[row]) {
-        bestPlaces[row] = gameState.lowestChips;
-        bestPlaces[row+1] = gameState.highBet - gameState.lowBet + 1;
+      } else if (gameState.finishingPlace<bestPlaces[row]) {
+        bestPlaces[row] = gameState.finishingPlace;
+        bestPlaces[row+1] = gameState.lastDay - gameState.firstDay + 1;
       }
       saveRecord(onlineMode?2:1);
     }
@@ -1664,13 +1664,13 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 0:
             wakeUpdater();
-            server.startContest();
+            server.listHeadsUpTables();
             headsUp = true;
             pendingTable = -1;
             break;
           case 1:
             wakeUpdater();
-            server.stopContest();
+            server.listPublicTables();
             headsUp = false;
             pendingTable = -1;
             break;
@@ -1716,7 +1716,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           if (cursor==2) {
             String name = nameField.getText().toLowerCase();
             wakeUpdater();
-            server.createPrivate(name, passwordField.getText());
+            server.findPrivateTable(name, passwordField.getText());
             tableReady = true;
             // A private table whose name is in bookmarkNames is not marked ready.
             for (int i = 0; i < bookmarkNames.length; i++) {
@@ -1735,7 +1735,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           // the outer catch, which shows the server message on screen 15.
           cash-=buyIn;
           if (playMode<=2) {
-            gameState.configure(
+            gameState.startCashGame(
              buyInLimits[playMode][0],
              buyInLimits[playMode][1],
              buyInLimits[playMode][2],
@@ -1764,7 +1764,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             }
           }
           // Tournaments pass the player count and days rather than table limits.
-          gameState.configureLimits(buyInLimits[playMode][3],buyInLimits[playMode][4]);
+          gameState.startTournament(buyInLimits[playMode][3],buyInLimits[playMode][4]);
           break;
         case 12:
           switch (cursor) {
@@ -2024,7 +2024,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             break;
           case 3:
             wakeUpdater();
-            server.joinContest(contestId,(int)currentCash());
+            server.submitContestScore(contestId,(int)currentCash());
             break;
           case 4:
             // The current mode's game must be saved before the flag flips. Afterwards the settings
@@ -2037,7 +2037,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             break;
           case 5:
             wakeUpdater();
-            server.viewScores(contestId);
+            server.requestPrizes(contestId);
             break;
           }
           break;
@@ -2071,7 +2071,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           case 1:
             savedNames = server.names;
             wakeUpdater();
-            server.viewScores((int)server.ids[listIndex]);
+            server.requestPrizes((int)server.ids[listIndex]);
             break;
           }
           break;
@@ -2079,7 +2079,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 3:
             wakeUpdater();
-            server.createContest(nameField.getText(), passwordField.getText(),extraField.getText(),false);
+            server.createAccount(nameField.getText(), passwordField.getText(),extraField.getText(),false);
             saveRecord(0);
             break;
           }
@@ -2088,7 +2088,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 1:
             wakeUpdater();
-            server.sendLogin(currentCash());
+            server.submitScore(currentCash());
             break;
           case 3:
             if (GatewayClient.getInstance().isOk()) {
@@ -2126,7 +2126,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 1:
             wakeUpdater();
-            server.sendSearch(extraField.getText());
+            server.tellFriend(extraField.getText());
             break;
           }
           break;
@@ -2176,7 +2176,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           switch (cursor) {
           case 0:
             wakeUpdater();
-            server.createPrivate(bookmarkNames[listIndex],
+            server.findPrivateTable(bookmarkNames[listIndex],
               bookmarkPasswords[listIndex]);
             break;
           case 1:

@@ -123,7 +123,7 @@ public class SinglePlayerTest {
             assertTrue(game().players[seat].chips >= 980 && game().players[seat].chips <= 1000);
         }
         String end = allInUntilOver();
-        int place = game().lowestChips;
+        int place = game().finishingPlace;
         assertTrue(place >= 1 && place < 90 && (Integer) get(table(), "playersLeft") < 90);
         int prize = place == 1 ? 30000 : place == 2 ? 12000 : place == 3 ? 6000 : place < 11 ? 2000 : place < 21 ? 1000 : 0;
         assertEquals(prize == 0 ? "showOut" : "showPlace", end);

@@ -73,10 +73,10 @@ public class GameState implements Runnable {
     public int tournamentType;
     public boolean connected;
     public boolean localSeated;
-    public int maxBet;
-    public int lowestChips = Integer.MAX_VALUE;
-    public int highBet;
-    public int lowBet;
+    public int maxChips;
+    public int finishingPlace = Integer.MAX_VALUE;
+    public int lastDay;
+    public int firstDay;
     public boolean aiPlayers = true;
     public boolean tableOpen;
     public boolean joined;
@@ -409,10 +409,10 @@ public class GameState implements Runnable {
 
     /**
      * Busted computer seats are refilled. Returns 0 when the game is over for the player (out of
-     * chips, or more than maxBet), else -1.
+     * chips, or more than maxChips), else -1.
      */
     private int endCashHand() {
-        if (players[0].chips == 0 || players[0].chips > maxBet) {
+        if (players[0].chips == 0 || players[0].chips > maxChips) {
             return 0;
         }
         for (int seat = 1; seat < 6; seat++) {
@@ -461,7 +461,7 @@ public class GameState implements Runnable {
             int newDay = 1 + (level - 1) / LEVELS_PER_DAY;
             if (newDay > day && newDay <= days) {
                 day = newDay;
-                highBet = day;
+                lastDay = day;
                 table.showDay(day, days);
             }
             table.showLevelInfo(level, bigBlind >> 1, bigBlind, ante);
@@ -492,9 +492,9 @@ public class GameState implements Runnable {
 
     private void finish(int place) {
         if (gameMode == 1) {
-            lowestChips = place;
-            lowBet = 1;
-            highBet = day;
+            finishingPlace = place;
+            firstDay = 1;
+            lastDay = day;
         }
         finished = true;
         running = false;
@@ -906,15 +906,15 @@ public class GameState implements Runnable {
         }
     }
 
-    public final void configure(int minBuyIn, int maxBuyIn, int defaultBuyIn, int bigBlind) {
+    public final void startCashGame(int minBuyIn, int maxBuyIn, int defaultBuyIn, int bigBlind) {
         newGame(0);
         buyIn = defaultBuyIn;
         this.bigBlind = bigBlind;
         // More than the buy-in of the next stakes' table sends the player there.
-        maxBet = maxBuyIn << 1;
+        maxChips = maxBuyIn << 1;
     }
 
-    public final void configureLimits(int playerCount, int days) {
+    public final void startTournament(int playerCount, int days) {
         newGame(1);
         tournamentType = days;
         this.playerCount = playersLeft = playerCount;
@@ -930,7 +930,7 @@ public class GameState implements Runnable {
         gameMode = mode;
         inProgress = true;
         fresh = true;
-        lowBet = highBet = 1;
+        firstDay = lastDay = 1;
         players[0].present = true;
         dealerButton = CardUtils.random(6);
     }
@@ -970,7 +970,7 @@ public class GameState implements Runnable {
         localSeated = tableOpen = joined = rebuyAllowed = false;
         stack = 0;
         snapshot = null;
-        lowestChips = Integer.MAX_VALUE;
+        finishingPlace = Integer.MAX_VALUE;
         ante = tournamentType = 0;
         dealerButton = smallBlindSeat = bigBlindSeat = actingSeat = -1;
         for (int seat = 0; seat < 6; seat++) {
@@ -1029,7 +1029,7 @@ public class GameState implements Runnable {
         out.writeInt(tournamentType);
         out.writeInt(bigBlind);
         out.writeInt(buyIn);
-        out.writeInt(maxBet);
+        out.writeInt(maxChips);
         out.writeInt(dealerButton);
         for (int seat = 0; seat < 6; seat++) {
             out.writeBoolean(players[seat].present);
@@ -1053,7 +1053,7 @@ public class GameState implements Runnable {
             tournamentType = in.readInt();
             bigBlind = in.readInt();
             buyIn = in.readInt();
-            maxBet = in.readInt();
+            maxChips = in.readInt();
             dealerButton = in.readInt();
             for (int seat = 0; seat < 6; seat++) {
                 players[seat].present = in.readBoolean();
@@ -1070,8 +1070,8 @@ public class GameState implements Runnable {
             }
             day = in.readInt();
             handsPlayed = in.readInt();
-            lowBet = 1;
-            highBet = day;
+            firstDay = 1;
+            lastDay = day;
             TableCanvas.getInstance().loadState(in);
             fresh = unseated;
             inProgress = true;
