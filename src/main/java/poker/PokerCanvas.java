@@ -75,11 +75,11 @@ public class PokerCanvas extends GameScreen implements Runnable {
   private int selectedIndex;
   private int pendingTable = -1;
   public  boolean headsUp = false;
-  private boolean friendsOnly = false;
+  private boolean privateTables = false;
   private boolean allowActions = true;
   public  boolean headsUpAiPlayers = false;
-  private boolean tableReady = false;
-  private int lastPick;
+  private boolean canBookmark = false;
+  private int taggedSeat;
   private int[] highScores = new int[3];
   private String[] listItems;
   private int listIndex;
@@ -850,7 +850,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
   private void setupScreen() {
     synchronized (lock) {
-      final long superCash = currentCash();
+      final long available = currentCash();
   
       showInfo = true;
       messageVisible = false;
@@ -911,7 +911,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         break;
       case 5:
         for (int i = 3;i<5; i++) {
-          if (buyInLimits[i][0]>superCash) {
+          if (buyInLimits[i][0]>available) {
             enabled[i-3] = false;
           }
         }
@@ -920,12 +920,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
         break;
       case 6:
         for (int i = 0;i<=2; i++) {
-          if (buyInLimits[i][0]>superCash) {
+          if (buyInLimits[i][0]>available) {
             enabled[i] = false;
           }
         }
         // The Tournaments row needs buyInLimits[4][0], which is 1000.
-        enabled[3] = superCash >= buyInLimits[4][0];
+        enabled[3] = available >= buyInLimits[4][0];
         moveCursor(-1,true);
         buildHint();
         break;
@@ -1036,7 +1036,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
         itemCount = server.tableCount;
         for (int i = 0; i < server.tableCount; i++) {
           labels[i] = rangeText(server.minBuyIns[i],server.maxBuyIns[i]) ;
-          if (superCash < server.minBuyIns[i]) {
+          if (available < server.minBuyIns[i]) {
              enabled[i] = false;
           } else if (!messageVisible && !headsUp) {
             //first affordable table is the default selection
@@ -1056,10 +1056,10 @@ public class PokerCanvas extends GameScreen implements Runnable {
         enabled[2] = !idle && countEmptySeats()>0;
         enabled[3] = !idle;
         // Each decrement hides the last remaining row.
-        if (!friendsOnly) {
+        if (!privateTables) {
           itemCount--;
         } else {
-          enabled[5] = tableReady;
+          enabled[5] = canBookmark;
         }
         if (!gameState.rebuyAllowed) {
           itemCount--;
@@ -1260,9 +1260,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
     } //end sync
   }
   
-  private TextField createField(int preset, String text, int restriction, int capacity) {
-    int fieldWidth = TextRenderer.charWidth(preset,'a')*16;
-    int fieldHeight = TextRenderer.fontHeight(preset)+4;
+  private TextField createField(int font, String text, int restriction, int capacity) {
+    int fieldWidth = TextRenderer.charWidth(font,'a')*16;
+    int fieldHeight = TextRenderer.fontHeight(font)+4;
     if (fieldX == -1) {
       // Set once from the first field, and used as the x of every field. Fields are 16 'a' widths
       // wide.
@@ -1463,7 +1463,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
     setScreen(1);
   }
   
-  public final void redraw() {
+  public final void connectionLost() {
     gameState.reset();
     refreshState();
     popTo(35);
@@ -1659,7 +1659,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
           }
           break;
         case 7:
-          friendsOnly = false;
+          privateTables = false;
           headsUp = false;
           switch (cursor) {
           case 0:
@@ -1675,7 +1675,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             pendingTable = -1;
             break;
           case 2:
-            friendsOnly = true;
+            privateTables = true;
             break;
           }
           break;
@@ -1699,7 +1699,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
               if (bigBlind<=minValue && minValue<=maxValue && bigBlind>0) {
                 wakeUpdater();
                 server.createTable(nameField.getText(), passwordField.getText(), minValue, maxValue, bigBlind,gameState.aiPlayers);
-                tableReady = true;
+                canBookmark = true;
               } else {
                 message =
                   "The big blind must be less than the minimum buy in, which must be less than the maximum buy in";
@@ -1717,12 +1717,12 @@ public class PokerCanvas extends GameScreen implements Runnable {
             String name = nameField.getText().toLowerCase();
             wakeUpdater();
             server.findPrivateTable(name, passwordField.getText());
-            tableReady = true;
-            // A private table whose name is in bookmarkNames is not marked ready.
+            canBookmark = true;
+            // A private table whose name is in bookmarkNames cannot be bookmarked again.
             for (int i = 0; i < bookmarkNames.length; i++) {
               if (bookmarkNames[i]!=null && bookmarkNames[i].equals(name))
               {
-                tableReady = false;
+                canBookmark = false;
                 break;
               }
             }
@@ -1859,7 +1859,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
             }
             break;
           case 4: {
-            tableReady = false;
+            canBookmark = false;
             if (!gameState.isIdle()) {
               if (gameState.tableOpen || gameState.joined) {
                 cash += gameState.pot();
@@ -1892,7 +1892,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
               if (bookmarkNames[i]==null) {
                 bookmarkNames[i] = name;
                 bookmarkPasswords[i] = passwordField.getText();
-                tableReady = false;
+                canBookmark = false;
                 setupScreen();
                 break;
               }
@@ -1927,15 +1927,15 @@ public class PokerCanvas extends GameScreen implements Runnable {
           }
           break;
         case 21:
-          lastPick = cursor;
+          taggedSeat = cursor;
           break;
         case 22:
           try {
             wakeUpdater();
-            server.setPlayerTag(lastPick,cursor);
+            server.setPlayerTag(taggedSeat,cursor);
           } catch (IOException  ignore) {
           }
-          table.setPlayerTag(lastPick,cursor);
+          table.setPlayerTag(taggedSeat,cursor);
           break;
         case 23:
           switch (cursor) {
@@ -2558,7 +2558,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
     final int itemHeight = TextRenderer.fontHeight(textFont);
     final int charWidth  = TextRenderer.charWidth(textFont,'a');
     final boolean rankFormat;
-    final boolean friendsPage;
+    final boolean twoColumns;
     // The window keeps listIndex on its last line once the list scrolls.
     int visibleStart = (listIndex<rowsVisible)?0:listIndex-rowsVisible+1;
     int visibleEnd = (itemsTotal<rowsVisible)?itemsTotal:visibleStart+rowsVisible;
@@ -2567,7 +2567,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
   
     rankFormat = screenStack[stackTop]==32 || screenStack[stackTop]==31 || screenStack[stackTop]==33;
     //second column: ranks or shortcut texts
-    friendsPage = rankFormat || screenStack[stackTop]==42;
+    twoColumns = rankFormat || screenStack[stackTop]==42;
     if (!listMode) {
       // In option mode only the last half-screen of the list is shown, leaving room for the rows.
       visibleStart = itemsTotal-(rowsVisible >> 1);
@@ -2580,9 +2580,9 @@ public class PokerCanvas extends GameScreen implements Runnable {
     y     = itemsTotal<rowsVisible>>1?titleHeight
       +((rowsVisible-itemsTotal)*itemHeight>>1)
       :titleHeight+TextRenderer.fontHeight(labelFont)+3;
-    boxWidth  = friendsPage?screenWidth-(screenWidth>>2)+6:screenWidth>>1;
+    boxWidth  = twoColumns?screenWidth-(screenWidth>>2)+6:screenWidth>>1;
   
-    if (!friendsPage) {
+    if (!twoColumns) {
       int dataWidth = 0;
       for (int i = 0; i < itemsTotal; i++) {
         if (listItems[i] == null&&(dataWidth<"empty".length()*charWidth)) {
@@ -2606,7 +2606,7 @@ public class PokerCanvas extends GameScreen implements Runnable {
       }
       text.append(listItems[i] == null ? "empty" : listItems[i]);
       TextRenderer.draw(graphics, textFont, text.toString(), x, y, Graphics.TOP|Graphics.LEFT);
-      if (friendsPage) {
+      if (twoColumns) {
         text.setLength(0);
         if (rankFormat) {
           if (i==0 && screenStack[stackTop]==31) {

@@ -65,15 +65,15 @@ public class TableCanvas extends GameScreen implements Runnable {
     private int cardXOffset;
     private int betXOffset;
     private int popupY;
-    private int tableCenterY;
-    private int tableCenterX;
+    private int boardY;
+    private int boardX;
     private int dealerSize;
     private int fromX;
     private int fromY;
     private int curX;
     private int curY;
 
-    private boolean dealingToPlayer = false;
+    private boolean dealingCard = false;
     private boolean winnerAnimating = false;
 
     public boolean animationsEnabled = true;
@@ -236,10 +236,10 @@ public class TableCanvas extends GameScreen implements Runnable {
             // The popup top sits below the seat block of names, avatar, text lines and cards.
             popupY = (lineHeight << 2) + 24 + cardHeight + avatarHeight;
             dealerSize = dealerImage.getWidth() / 3;
-            tableCenterY = (screenHeight >> 1) + cardHeight;
+            boardY = (screenHeight >> 1) + cardHeight;
             // Five community cards at half-card spacing span three card widths; the row starts
             // that far left of centre.
-            tableCenterX = (screenWidth >> 1) - cardWidth * 3;
+            boardX = (screenWidth >> 1) - cardWidth * 3;
 
             chatInput = new TextField("",
                     256,
@@ -679,7 +679,7 @@ public class TableCanvas extends GameScreen implements Runnable {
 
     /**
      * Fixed-point targets must line up with where paint later draws the card. Community card n
-     * lands n half-cards right of tableCenterX, matching the half-card spacing in paint. The
+     * lands n half-cards right of boardX, matching the half-card spacing in paint. The
      * remote-seat y sum equals paint's chipsY: avatarY + avatarHeight + 3 + 3 * (lineHeight + 3).
      */
     public final void animateDeal(int seat, Card card) {
@@ -692,7 +692,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         }
         int targetX, targetY;
         fromX = curX = -cardWidth << 8;
-        fromY = curY = tableCenterY << 8;
+        fromY = curY = boardY << 8;
         if (seat == -1) {
             // Community card
             int count = 0;
@@ -702,9 +702,9 @@ public class TableCanvas extends GameScreen implements Runnable {
                 }
             }
             // Shift binds looser than + here, so the whole sum is converted to fixed point. With 3
-            // cards out and cardWidth 20, the card lands 30 px right of tableCenterX.
-            targetX = tableCenterX + (count * cardWidth >> 1) << 8;
-            targetY = tableCenterY << 8;
+            // cards out and cardWidth 20, the card lands 30 px right of boardX.
+            targetX = boardX + (count * cardWidth >> 1) << 8;
+            targetY = boardY << 8;
         } else if (seat == 0) {
             // Local player hole card
             targetX = (screenWidth << 7) - (state.holeCards[0][0] == null ? cardWidth << 7 : 0);
@@ -716,9 +716,9 @@ public class TableCanvas extends GameScreen implements Runnable {
                             + (state.holeCards[seat][0] == null ? 0 : cardWidth << 6);
             targetY = avatarY + avatarHeight + lineHeight * 3 + 12 << 8;
         }
-        dealingToPlayer = true;
+        dealingCard = true;
         animateTo(targetX, targetY);
-        dealingToPlayer = false;
+        dealingCard = false;
     }
 
     /**
@@ -947,7 +947,7 @@ public class TableCanvas extends GameScreen implements Runnable {
         if (pot == 0 && markedWinners == 1) {
             int targetX, targetY;
             fromX = curX = screenWidth << 7;
-            fromY = curY = tableCenterY << 8;
+            fromY = curY = boardY << 8;
             if (lastWinner == 0) {
                 targetX = screenWidth << 7;
                 targetY = screenHeight - cardHeight - dealerSize << 8;
@@ -1391,14 +1391,14 @@ public class TableCanvas extends GameScreen implements Runnable {
             graphics.setClip(
                     ((fromX < curX ? fromX : curX) >> 8) - 2,
                     ((fromY < curY ? fromY : curY) >> 8)
-                            - (dealingToPlayer ? 2 : 10 * (dealerSize >> 2)),
+                            - (dealingCard ? 2 : 10 * (dealerSize >> 2)),
                     ((fromX < curX ? curX - fromX : fromX - curX) >> 8)
-                            + (dealingToPlayer ? cardWidth + 3 : 4 * dealerSize),
+                            + (dealingCard ? cardWidth + 3 : 4 * dealerSize),
                     ((fromY < curY ? curY - fromY : fromY - curY) >> 8)
-                            + (dealingToPlayer ? cardHeight : 4 * dealerSize + 10 * (dealerSize >> 2))
+                            + (dealingCard ? cardHeight : 4 * dealerSize + 10 * (dealerSize >> 2))
                             + 4);
             graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (dealingToPlayer) {
+            if (dealingCard) {
                 drawCard(graphics, null, curX >> 8, curY >> 8);
             } else if (winnerAnimating) {
                 drawChips(graphics, state.pots[0], curX >> 8, curY >> 8);
@@ -1550,16 +1550,16 @@ public class TableCanvas extends GameScreen implements Runnable {
 
                 if (!showingOut) {
                     // Community cards
-                    int chipCount = 0;
+                    int cardCount = 0;
                     for (int k = 0; k < 5; k++) {
                         if (state.communityCards[k] != null) {
-                            chipCount++;
+                            cardCount++;
                         }
                     }
 
-                    int potX = tableCenterX;
-                    int potY = tableCenterY;
-                    for (int k = 0; k < chipCount; k++) {
+                    int potX = boardX;
+                    int potY = boardY;
+                    for (int k = 0; k < cardCount; k++) {
                         drawCard(graphics, state.communityCards[k], potX, potY);
                         potX += cardWidth >> 1;
                     }
@@ -1614,16 +1614,16 @@ public class TableCanvas extends GameScreen implements Runnable {
                     }
 
                     if (!state.players[0].folded) {
-                        boolean hi = false;
+                        boolean highlighted = false;
                         if (street == 4 && winnerMarks[0]) {
                             graphics.setColor(0x00BBBBFF);
-                            hi = true;
+                            highlighted = true;
                         } else if (state.gameMode == 2 && !state.localSeated && street >= 0
                                 && state.actingSeat == 0) {
                             graphics.setColor(0x0000CC00);
-                            hi = true;
+                            highlighted = true;
                         }
-                        if (hi && state.holeCards[0][0] != null) {
+                        if (highlighted && state.holeCards[0][0] != null) {
                             graphics.fillRoundRect(mySeatX - 2, mySeatY - 2, cardWidth + (cardWidth >> 1) + 4 - 1,
                                     cardHeight + 4 - 1, 5, 5);
                         }

@@ -179,7 +179,7 @@ public class GameState implements Runnable {
             check();
             table.showError(e);
             check();
-            PokerCanvas.getInstance().redraw();
+            PokerCanvas.getInstance().connectionLost();
         }
     }
 
