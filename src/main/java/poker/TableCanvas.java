@@ -1496,7 +1496,7 @@ public class TableCanvas extends GameScreen implements Runnable {
                                     targetX + seatHalf + seatOffset, chipsY, Graphics.TOP | Graphics.HCENTER);
                         }
 
-                        // Dealer/blind/notify indicators
+                        // Dealer/blind indicators
                         chipsY += lineHeight + 3;
                         if (!showingOut) {
                             if (state.dealerButton == seat) {
